@@ -1,0 +1,138 @@
+package com.zensaro.client.android.application;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.localytics.android.LocalyticsSession;
+import com.zensaro.client.android.util.DbUtility;
+import com.zensaro.client.android.util.RaceEventLogger;
+import com.zensaro.client.android.webapi.WebAppManager;
+
+import java.net.URL;
+import java.util.Map;
+
+/**
+ * EditPreferences gets this by casting getApplication(), so the Android Application class must
+ * implement it.
+ */
+public interface RaceManagerApplication {
+
+	/**
+	 * Matches Application.onCreate() and onTerminate(), so an Application subclass satisfies these
+	 * without extra code.
+	 */
+	public abstract void onCreate();
+	
+	public abstract void requeryWaypointCount();
+	
+	public abstract void updateWaypointCount();
+
+	/**
+	 * Gets the next race count. Also updates the count of races.
+	 * 
+	 * @return the next race count
+	 */
+	public abstract int getNextRaceCount();
+
+	
+	public abstract void updateRaceCount();
+	
+	public abstract Cursor getAllFilteredWayPoints();
+	
+	public abstract int getTotalWayPointCount();
+	
+	/**
+	 * Gets the debug status resource id. 
+	 *
+	 * @return the debug status resource id, 0 if this isn't debug application_new
+	 */
+	public abstract int getDebugStatusResId();
+
+	
+	/**
+	 * Shows an Android toast popup for the passed in message.
+	 *
+	 * @param message_string the message_string to show as a popup
+	 * @param duration the duration of the popup
+	 */
+	public abstract void showToast(String message_string, int duration);
+	
+	/**
+	 * Show notification. 
+	 *
+	 * @param header_string_res_id the header_string_res_id for the notification
+	 * @param status_string_res_id the status_string_res_id for the notification
+	 * @param info_string the info_string for the notification
+	 */
+	public abstract void showNotification(final CharSequence header_string_res_id, final CharSequence status_string_res_id, final CharSequence info_string);
+
+	/**
+	 * Cancel notification.
+	 */
+	public abstract void cancelNotification();	
+	
+	/**
+	 * RaceLocationManagerImpl calls start each time a new update listener registers, so start must
+	 * tolerate repeated calls. It calls stop only when no listeners remain.
+	 */
+	public void startRaceWatcherService();
+
+	public void stopRaceWatcherService();
+
+	/**
+	 * Show notification. 
+	 *
+	 * @param header_string_res_id the header_string_res_id for the notification
+	 * @param status_string_res_id the status_string_res_id for the notification
+	 * @param info_string the info_string for the notification
+	 * @param launchActivityIntent the intent to launch from the notification
+	 */
+	public abstract void showNewRaceStubNotification(final CharSequence header_string_res_id, final CharSequence status_string_res_id, final CharSequence info_string, final Intent launchActivityIntent);
+	
+	/**
+	 * Show notification. 
+	 *
+	 * @param header_string_res_id the header_string_res_id for the notification
+	 * @param status_string_res_id the status_string_res_id for the notification
+	 * @param info_string the info_string for the notification
+	 * @param ongoing whether the notification is ongoing
+	 */
+	public abstract void showSharingNotification(final CharSequence header_string_res_id, final CharSequence status_string_res_id, final CharSequence info_string, boolean ongoing);
+
+	/**
+	 * Cancel notification.
+	 */
+	public abstract void cancelSharingNotification();	
+
+	public RaceManager getRaceManager();
+	public RaceLocationManager getRaceLocationManager();
+	public DbUtility getDB();
+	public void addRaceStub(String name, String description);
+	public int getRaceStatus(String raceId);
+	public boolean isRacing();
+	public void startRacing();
+	public void stopRacing();
+	public void recreateAllTables();
+	public Map<String, String> getMetrics();
+	public RacePreferences getRacePreferences();
+	public Context getContext();
+	public RaceEventLogger getRaceEventLogger();
+	public int getVersionNumber();
+	public GpsStatusInfo getGpsStatusInfo();
+	public URL getWebApiUrl();
+	public void setWebApiUrl(URL webApiUrl);
+	public boolean isDebugBuild();
+	public WebAppManager getWebAppManager();
+	public void addMetric(String key, float s);
+	/**
+	 * EditPreferences tags an event through this session on every launch, so it must be non-null
+	 * once the application has been created.
+	 */
+	public LocalyticsSession getLocalyticsSession();
+	public String getVersionName();
+	public boolean hasAcceptedEula();
+	void onTerminate();
+	public String getHmacKey();
+
+}

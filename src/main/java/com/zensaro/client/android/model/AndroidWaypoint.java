@@ -1,0 +1,77 @@
+package com.zensaro.client.android.model;
+
+import android.location.Location;
+
+import com.zensaro.client.android.util.DistanceUtil;
+import com.zensaro.model.InvalidWaypointException;
+import com.zensaro.model.Waypoint;
+
+/**
+ * Keeps degree-minute-second text forms in step with the numeric coordinates.
+ */
+public class AndroidWaypoint extends Waypoint {
+	private String latitudeHms;
+	private String longitudeHms;
+	
+	private boolean shared; //whether this waypoint is shared
+	
+	
+	public AndroidWaypoint(String code, String name, double lat, double lng)
+			throws InvalidWaypointException {
+		super(code, name, lat, lng);
+		// Set again through the overrides below so both text forms are filled.
+		setLatitude(lat);
+        setLongitude(lng);
+	}
+
+	public AndroidWaypoint() {
+	}
+
+	
+	public void setLatitude(Double latitude) throws InvalidWaypointException  {
+		super.setLatitude(latitude);
+		latitudeHms = DistanceUtil.convertLocToPrettyString('N', 'S', latitude, 1).toString();
+		
+	}
+	public void setLongitude(Double longitude) throws InvalidWaypointException {
+		super.setLongitude(longitude);
+		longitudeHms = DistanceUtil.convertLocToPrettyString('E', 'W', longitude, 1).toString();
+		
+	}
+	
+	public String getLatitudeHms() {
+		return latitudeHms;
+	}
+
+	public String getLongitudeHms() {
+		return longitudeHms;
+	}
+
+	/**
+	 * @param latitude
+	 *            the latitude to set
+	 */
+	public void setLatitudeHms(String latitude) {
+		this.latitudeHms = latitude;
+		// Location.convert parses degree strings and throws IllegalArgumentException on bad input.
+		// The field is written directly, so the text is kept exactly as given.
+		this.latitude = Location.convert(latitude);
+	}
+
+	/**
+	 * @param longitude the longitude to set
+	 */
+	public void setLongitudeHms(String longitude) {
+		this.longitudeHms = longitude;
+		this.longitude = Location.convert(longitude);
+	}
+
+	public boolean isShared() {
+		return shared;
+	}
+
+	public void setShared(boolean shared) {
+		this.shared = shared;
+	}
+	
+}
