@@ -281,11 +281,17 @@ public class RaceManagerApplicationImpl extends GenericApplication implements Ra
 		Intent i = new Intent(this, RaceViewActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, 0);
-		notification.setLatestEventInfo(this, messageTitle, messageBody, contentIntent);
+		setLatestEventInfo(notification, messageTitle, messageBody, contentIntent);
 		// Assigning the flags replaces any others. The ongoing notification cannot be swiped away
 		// and stays until it is cancelled.
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		mNM.notify(R.string.local_service_started, notification);
+	}
+	// Notification.setLatestEventInfo is gone from the SDK: this sets the same texts and intent.
+	private static void setLatestEventInfo(Notification notification, CharSequence title, CharSequence text, PendingIntent contentIntent) {
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+		notification.contentIntent = contentIntent;
 	}
 	@Override
 	public void cancelNotification() {
@@ -298,7 +304,7 @@ public class RaceManagerApplicationImpl extends GenericApplication implements Ra
 		Intent i = new Intent(this, AboutScreenDialogActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, 0);
-		notification.setLatestEventInfo(this, messageTitle, messageBody, contentIntent);
+		setLatestEventInfo(notification, messageTitle, messageBody, contentIntent);
 		// Ongoing while sharing is in progress; otherwise it is dismissed when tapped.
 		if (flagAsOnGoing){
 			notification.flags = Notification.FLAG_ONGOING_EVENT;
@@ -332,7 +338,7 @@ public class RaceManagerApplicationImpl extends GenericApplication implements Ra
 		intent.setClass(this, DownloadSharedRaceDialogActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
-		notification.setLatestEventInfo(this, messageTitle, messageBody, contentIntent);
+		setLatestEventInfo(notification, messageTitle, messageBody, contentIntent);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		mNM.notify(R.string.text_new_shared_race_received, notification);
 		
