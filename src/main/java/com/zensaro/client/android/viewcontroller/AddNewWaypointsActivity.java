@@ -117,9 +117,13 @@ public class AddNewWaypointsActivity extends ApplicationAwareActivity implements
 		
 		if (requestCode == PICKFILE_RESULT_CODE) {
             if (resultCode == RESULT_OK) {
-                // Here data is expected to carry a URI whose path is shown.
+                // Here data is expected to carry a URI whose path is shown, then imported into a
+                // set named after the file.
                 String FilePath = data.getData().getPath();
                 Toast.makeText(this, "File is: " + FilePath, Toast.LENGTH_LONG).show();
+                startActivity(new Intent(this, CreateWaypointFromFileImportDialogActivity.class)
+                        .putExtra("FileClicked", FilePath)
+                        .putExtra("SetName", data.getData().getLastPathSegment().replaceFirst("\\.[^.]*$", "")));
             }
         }
     }
