@@ -1,6 +1,7 @@
 package com.zensaro.model;
 
 import com.google.gson.annotations.Expose;
+import com.zensaro.annotation.OverrideWithAndroidVersion;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -32,12 +33,16 @@ public class Race {
 	protected Calendar startTime=null;
 	protected Calendar finishTime=null;
 	@Expose
+	@OverrideWithAndroidVersion
 	private Mark startLinePort;
 	@Expose
+	@OverrideWithAndroidVersion
 	private Mark startLineStarboard;
 	@Expose
+	@OverrideWithAndroidVersion
 	private Mark finishLinePort;
 	@Expose
+	@OverrideWithAndroidVersion
 	private Mark finishLineStarboard;
 	private Boat boat;
 

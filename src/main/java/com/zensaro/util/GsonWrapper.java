@@ -19,7 +19,7 @@ public class GsonWrapper {
 	public static Gson getStandardGson(double version) {
 		return new GsonBuilder().excludeFieldsWithoutExposeAnnotation()
 				.setExclusionStrategies(new OverrideWithAndroidVersionExclusionStrategy())
-				.registerTypeAdapter(Calendar.class, new MyCalendarSerializer())
+				.registerTypeHierarchyAdapter(Calendar.class, new MyCalendarSerializer())
 				.setVersion(version).create();
 	}
 }

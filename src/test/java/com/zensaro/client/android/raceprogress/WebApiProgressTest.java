@@ -1,0 +1,53 @@
+package com.zensaro.client.android.raceprogress;
+
+import static com.zensaro.client.android.webapi.WebApiTestSupport.settle;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.zensaro.client.android.application.RaceManagerApplicationImpl;
+import com.zensaro.stubserver.WebApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebApiProgressTest {
+
+    private RaceManagerApplicationImpl app;
+    private WebApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        app = (RaceManagerApplicationImpl) RuntimeEnvironment.getApplication();
+        server = WebApiServer.start(80, app.getHmacKey());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void gpsFixWhileRacingReachesTheServer() throws Exception {
+        String raceUuid = app.getRaceManager().getCurrentRace().getUuid();
+        app.startRacing();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(50.79);
+        fix.setLongitude(-1.31);
+        fix.setSpeed(3f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle(() -> !server.events.isEmpty());
+        assertEquals(raceUuid, server.events.get(0).get("raceId").getAsString());
+        assertEquals(50.79, server.events.get(0).get("latitude").getAsDouble(), 1e-9);
+        assertEquals("0", server.events.get(0).get("eventType").getAsString());
+    }
+}

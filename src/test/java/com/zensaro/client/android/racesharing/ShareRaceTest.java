@@ -1,0 +1,193 @@
+package com.zensaro.client.android.racesharing;
+
+import static com.zensaro.client.android.webapi.WebApiTestSupport.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zensaro.client.android.R;
+import com.zensaro.client.android.adaptor.SelectRaceArrayAdaptor;
+import com.zensaro.client.android.application.RaceManagerApplicationImpl;
+import com.zensaro.client.android.model.AndroidMark;
+import com.zensaro.client.android.model.AndroidRace;
+import com.zensaro.client.android.model.AndroidWaypoint;
+import com.zensaro.client.android.viewcontroller.DownloadSharedRaceDialogActivity;
+import com.zensaro.client.android.viewcontroller.EditRaceTabbedActivity;
+import com.zensaro.client.android.viewcontroller.SelectRaceActivity;
+import com.zensaro.stubserver.WebApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareRaceTest {
+
+    private RaceManagerApplicationImpl app;
+    private WebApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        app = (RaceManagerApplicationImpl) RuntimeEnvironment.getApplication();
+        server = WebApiServer.start(80, app.getHmacKey());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void shareFromRaceListSavesCodeAndOpensSmsComposer() throws Exception {
+        AndroidRace race = buildRace();
+        String code = share(race);
+        Object posted = server.races.get(code);
+        // A race that has its code is not posted again; the composer opens with the same link.
+        assertEquals(code, share(race));
+        assertTrue("posted again", posted == server.races.get(code));
+    }
+
+    @Test
+    public void wronglySignedRepliesAreStillUsedForSharing() throws Exception {
+        server.stop();
+        server = WebApiServer.start(80, "not the app's key");
+        share(buildRace());
+    }
+
+    @Test
+    public void raceSharedBySmsArrivesWholeOnAFreshDatabase() throws Exception {
+        AndroidRace sent = buildRace();
+        String code = share(sent);
+        app.recreateAllTables();
+
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] { pdu("447700900123", "Race with me http://m.raceshare.example/r/" + code) });
+        app.sendBroadcast(sms);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        settle(() -> shadowOf(nm).getNotification(R.string.text_new_shared_race_received) != null);
+        assertEquals(0, app.getRaceStatus(code));
+        Intent open = shadowOf(shadowOf(nm).getNotification(R.string.text_new_shared_race_received).contentIntent).getSavedIntent();
+
+        DownloadSharedRaceDialogActivity dialog = Robolectric.buildActivity(DownloadSharedRaceDialogActivity.class, open).setup().get();
+        assertEquals(app.getString(R.string.text_shared_race_received),
+                ((TextView) dialog.findViewById(R.id.text__download_race_dialog__message)).getText().toString());
+        dialog.findViewById(R.id.button_ok).performClick();
+        settle(() -> app.getDB().fetchRaceWithShortId(code).getName() != null);
+        assertEquals(describe(sent), describe(app.getDB().fetchRaceWithShortId(code)));
+
+        // It shows in the race list, and its "edit" opens it in the editor.
+        pickInRaceList(app.getDB().fetchRaceWithShortId(code).getUuid(), R.id.edit);
+        EditRaceTabbedActivity editor = Robolectric.buildActivity(EditRaceTabbedActivity.class).setup().get();
+        assertEquals("Harbour Race", ((TextView) editor.findViewById(R.id.text_edit_race_name)).getText().toString());
+        assertEquals(describe(sent), describe(app.getRaceManager().getCurrentRace()));
+    }
+
+    @Test
+    public void raceSharedByZensaroLinkArrivesWholeOnAFreshDatabase() throws Exception {
+        AndroidRace sent = buildRace();
+        String code = share(sent);
+        app.recreateAllTables();
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zensaro://race/download/" + code));
+        assertEquals(DownloadSharedRaceDialogActivity.class.getName(),
+                app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        Robolectric.buildActivity(DownloadSharedRaceDialogActivity.class, link).setup();
+        settle(() -> app.getDB().fetchRaceWithShortId(code) != null && app.getDB().fetchRaceWithShortId(code).getName() != null);
+        assertEquals(describe(sent), describe(app.getDB().fetchRaceWithShortId(code)));
+    }
+
+    /** Shares the race from its row in the race list; returns its code once the SMS composer opens. */
+    private String share(AndroidRace race) throws Exception {
+        pickInRaceList(race.getUuid(), R.id.share);
+        Intent[] composer = { null };
+        settle(() -> (composer[0] = shadowOf(app).getNextStartedActivity()) != null
+                && Intent.ACTION_VIEW.equals(composer[0].getAction()));
+        String code = app.getDB().fetchRace(race.getUuid()).getShortcode();
+        assertTrue(code, code.matches("[a-z0-9_-]{8}"));
+        assertEquals("vnd.android-dir/mms-sms", composer[0].getType());
+        assertEquals("http://m.raceshare.example/r/" + code, composer[0].getStringExtra("sms_body"));
+        return code;
+    }
+
+    /** Opens the race list, waits for the race's row and picks the action from its popup. */
+    private void pickInRaceList(String uuid, int action) throws Exception {
+        ListView list = Robolectric.buildActivity(SelectRaceActivity.class).setup().get().findViewById(R.id.listview_select_race);
+        settle(() -> rowOf(list, uuid) >= 0 && list.getChildAt(rowOf(list, uuid)) != null);
+        int row = rowOf(list, uuid);
+        list.performItemClick(list.getChildAt(row), row, row);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(action).performClick();
+    }
+
+    private static int rowOf(ListView list, String uuid) {
+        SelectRaceArrayAdaptor rows = (SelectRaceArrayAdaptor) list.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (uuid.equals(rows.getUUID(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private AndroidRace buildRace() throws Exception {
+        AndroidRace race = AndroidRace.create("Harbour Race");
+        race.addMark(mark("Pin End", 50.790, -1.310, "pl", "S"));
+        race.addMark(mark("Committee Boat", 50.791, -1.300, "sl", "S"));
+        race.addMark(mark("Bramble", 50.800, -1.290, "p", "M"));
+        race.addMark(mark("Calshot", 50.817, -1.300, "s", "M"));
+        race.addMark(mark("Finish Pin", 50.780, -1.320, "pl", "F"));
+        race.addMark(mark("Finish Boat", 50.781, -1.330, "sl", "F"));
+        race.persist(app.getDB(), true);
+        return race;
+    }
+
+    private static AndroidMark mark(String name, double lat, double lon, String rounding, String type) throws Exception {
+        return AndroidMark.create(0, new AndroidWaypoint(name, "", lat, lon), rounding, type);
+    }
+
+    private static String describe(AndroidRace r) {
+        StringBuilder s = new StringBuilder(r.getName());
+        AndroidMark[] lines = { r.getStartLinePort(), r.getStartLineStarboard(), r.getFinishLinePort(), r.getFinishLineStarboard() };
+        for (AndroidMark m : lines) {
+            s.append('|').append(m == null ? null : m.getWaypoint().getName() + ' ' + m.getType() + m.getRounding());
+        }
+        for (AndroidMark m : r.getMarkList()) {
+            s.append('|').append(m.getWaypoint().getName()).append(' ').append(m.getRounding())
+                    .append(' ').append(m.getWaypoint().getLatitude()).append(',').append(m.getWaypoint().getLongitude());
+        }
+        return s.toString();
+    }
+
+    /** A GSM SMS-DELIVER PDU with a UCS-2 body. */
+    private static byte[] pdu(String from, String text) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(0);
+        b.write(0x04);
+        b.write(from.length());
+        b.write(0x91);
+        for (int i = 0; i < from.length(); i += 2) {
+            int high = i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF;
+            b.write(high << 4 | (from.charAt(i) - '0'));
+        }
+        b.write(0);
+        b.write(0x08);
+        b.writeBytes(new byte[] { 0x52, 0x10, 0x01, 0x21, 0x43, 0x00, 0x00 });
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        b.write(body.length);
+        b.writeBytes(body);
+        return b.toByteArray();
+    }
+}
