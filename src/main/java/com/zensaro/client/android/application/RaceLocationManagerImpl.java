@@ -124,7 +124,11 @@ public class RaceLocationManagerImpl implements RaceLocationManager, GpsStatusIn
 				try {
 					lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10,
 							0, this);
-					lm.addGpsStatusListener(gpsListener);
+					try {
+						lm.addGpsStatusListener(gpsListener);
+					} catch (UnsupportedOperationException e) {
+						// Newer platforms have no GpsStatus listeners; the fix test does not need one.
+					}
 					app.startRaceWatcherService();
 				} catch (IllegalArgumentException e) {
 					app.showNotification(
@@ -160,7 +164,11 @@ public class RaceLocationManagerImpl implements RaceLocationManager, GpsStatusIn
 		// stops GPS updates and the watcher service.
 		if (raceUpdateListeners == null || raceUpdateListeners.size() == 0) {
 			// we can kill the update if there are no activities listening
-			lm.removeGpsStatusListener(gpsListener);
+			try {
+				lm.removeGpsStatusListener(gpsListener);
+			} catch (UnsupportedOperationException e) {
+				// never added on platforms without GpsStatus listeners
+			}
 			lm.removeUpdates(this);
 			app.stopRaceWatcherService();
 		}

@@ -30,6 +30,7 @@ import com.zensaro.client.android.map.MyItemizedOverlay;
 import com.zensaro.client.android.map.TestOverlayItem;
 import com.zensaro.client.android.model.AndroidMark;
 import com.zensaro.client.android.util.RemainingTimeUtil;
+import com.zensaro.client.android.view.RaceViewPopupMenu;
 import com.zensaro.client.android.viewcallback.StringBasedCallback;
 import com.zensaro.client.android.viewlistener.SnapListener;
 import com.zensaro.model.Waypoint;
@@ -203,6 +204,16 @@ public class RaceViewActivity extends OpenStreetMapActivity implements View.OnCl
         rightrightScrollButton = (ImageView) findViewById(R.id.buttonRightRightScroll);
         
         leftScrollButton.setImageResource(R.drawable.icon_screen_indicator_selected);
+        
+        // A tap on a screen indicator opens the left/right popup, which moves through callback.
+        View.OnClickListener showPopup = new View.OnClickListener() {
+			public void onClick(View v) {
+				new RaceViewPopupMenu(v, app.getRaceManager().getCurrentRace().getUuid(), callback).showPopupMenuAction();
+			}
+		};
+        leftleftScrollButton.setOnClickListener(showPopup);
+        leftScrollButton.setOnClickListener(showPopup);
+        rightrightScrollButton.setOnClickListener(showPopup);
         
         slidingDrawer = (SlidingDrawer)findViewById(R.id.slidingDrawer1);		
         
