@@ -40,11 +40,13 @@ public class FirstRunWizardActivity extends ApplicationAwareActivity implements 
 		pages.add(new WizardFinishPage(this,buttonLeft,buttonRight,app));
 
 		// Restores the page shown before recreation, using the index that onSaveInstanceState
-		// wrote under the same key.
+		// wrote under the same key. Otherwise the first page is chosen explicitly, since each
+		// inflated stub moves the flipper's displayed child on.
+		int flipperPosition = 0;
 		if(savedInstanceState != null ){
-			int flipperPosition = savedInstanceState.getInt("TAB_NUMBER");
-			vf.setDisplayedChild(flipperPosition);
+			flipperPosition = savedInstanceState.getInt("TAB_NUMBER");
 		}
+		vf.setDisplayedChild(flipperPosition);
 		// Runs after any restore so the buttons match the page actually shown.
 		pages.get(vf.getDisplayedChild()).onDisplay();
 		buttonLeft.setOnClickListener(this);
