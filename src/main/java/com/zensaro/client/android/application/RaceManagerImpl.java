@@ -378,6 +378,7 @@ public class RaceManagerImpl implements RaceManager, SharedPreferences.OnSharedP
             m.setType(oldMark.getType());
             r.getMarkList().set(legNumber, m);
             r.recalculateMarkDistances();
+            r.setMarksUpdated();
         }
         else {
             z = false;
@@ -491,8 +492,14 @@ public class RaceManagerImpl implements RaceManager, SharedPreferences.OnSharedP
         currentRace.setMarksUpdated();
         setCurrentLeg(getCurrentLeg() + 1);
         Log.d(TAG, "Incrementing Leg: CurrentLeg: " + getCurrentLeg() + ". MarkListLength: " + getMarkListLength());
-        // Checked after advancing, so moving off the start leg marks the race as started.
+        // Checked after advancing, so moving off the start leg marks the race as started, and
+        // the leg listeners hear of the start once.
         if (getCurrentLeg() > 0) {
+            if (!currentRace.isRaceHasStarted()) {
+                for (RaceLegChangeListener l : raceLegChangeListeners) {
+                    l.raceHasStarted();
+                }
+            }
             currentRace.setRaceHasStarted(true);
         }
         // Listeners get raceLegChanged here in addition to any call made by updateRace inside
@@ -714,7 +721,7 @@ public class RaceManagerImpl implements RaceManager, SharedPreferences.OnSharedP
         AndroidRace r = dbUtil.fetchRace(raceUuid);
         r.regenerateUuid();
         r.makeRaceAsNew();
-        r.setName(AndroidRace.NameBuilder(r.getName() + prefix, String.valueOf(dbUtil.getRaceCountWithDefaultName(r.getName() + prefix, suffix)), suffix));
+        r.setName(AndroidRace.NameBuilder(r.getName() + prefix, String.valueOf(dbUtil.getRaceCountWithDefaultName(r.getName() + prefix, suffix) + 1), suffix));
         r.setMarksUpdated();
         r.persist(dbUtil, true);
         return r;

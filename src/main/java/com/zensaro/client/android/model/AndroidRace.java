@@ -37,7 +37,9 @@ public class AndroidRace extends Race {
 	
 	
 	private LineCrossingWatcher linecheck;
+    @Expose
     private AndroidMark startLinePort;
+    @Expose
     private AndroidMark startLineStarboard;
     AndroidMark startMidPoint;
 
@@ -69,7 +71,9 @@ public class AndroidRace extends Race {
 		return finishLineStarboard;
 	}
 
+	@Expose
 	private AndroidMark finishLinePort;
+    @Expose
     private AndroidMark finishLineStarboard;
     AndroidMark finishMidPoint;
 
@@ -240,7 +244,7 @@ public class AndroidRace extends Race {
 	 * swaps the start and finish line ends if they are on the wrong sides.
 	 */
 	public void recalculateMarkDistances() {
-		for (int i = 0; i < marks.size() - 1; i++) {
+		for (int i = 0; i < marks.size(); i++) {
 			AndroidMark m = marks.get(i);
 			// The first mark is measured from the start midpoint, or from a lone start end; with
 			// no start line its values are reset.
@@ -605,6 +609,7 @@ public class AndroidRace extends Race {
 		// legNumber here is a 0-based index into marks, unlike currentLeg.
 		if (legNumber >= 0) { 
 			marks.get(legNumber).setRounding(rounding);
+			marksChanged = true;
 		}
 		
 	}

@@ -377,7 +377,7 @@ public class DbUtilityImpl implements DbUtility {
 		if (longitude > 180D && longitude <= 360D) {
 			longitude -= 360D;
 		}
-		if (longitude > 180D || latitude < -180D) {
+		if (longitude > 180D || longitude < -180D) {
 			throw new InvalidWaypointException("Longitude out of Range");
 		}
 
@@ -741,7 +741,9 @@ public class DbUtilityImpl implements DbUtility {
 		rowValues.put(KEY_RACE_UUID, uuid);
 		rowValues.put(KEY_RACE_SHORT_ID, r.getShortcode());
 		rowValues.put(KEY_RACE_CURRENT_LEG, r.getCurrentLeg());
-		rowValues.put(KEY_RACE_STATUS, r.getStatus());
+		// A new race keeps no status, so the race list does not take it for a shared race to be retrieved.
+		if (r.getStatus() != AndroidRace.RACE_STATUS_NEW)
+			rowValues.put(KEY_RACE_STATUS, r.getStatus());
 		if (r.getStartTime() != null)
 			rowValues.put(KEY_RACE_START_TIME,
 					ProjectConstants.STANDARD_DATE_FORMAT.format(r

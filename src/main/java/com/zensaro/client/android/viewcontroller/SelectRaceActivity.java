@@ -122,7 +122,7 @@ public class SelectRaceActivity extends ApplicationAwareActivity implements Adap
         Timer timer = new Timer(false);
         timer.schedule(new AnimationTimer(spinnerAnimation), 100);
         // Reloads the race list on every resume, including when returning from the editor.
-        raceListUpdateTask().execute(null);
+        raceListUpdateTask().execute();
     }
 
     /**
