@@ -109,7 +109,8 @@ public class RaceViewModeTest {
         assertEquals(7, icons.size());
         rv.onItemSingleTapUp(0, icons.getItem(0));
         BalloonOverlayView<?> balloon = (BalloonOverlayView<?>) map.getChildAt(map.getChildCount() - 1);
-        assertEquals(Arrays.asList("North", "1", "Round to port"), texts(balloon, new ArrayList<String>()));
+        assertEquals(Arrays.asList("North", "1", "Round to port"),
+                texts(balloon.findViewById(R.id.balloon_inner_layout), new ArrayList<String>()));
 
         // Long press on the second mark's row makes it the current leg.
         ListView list = rv.findViewById(R.id.listview_new_course_waypoints);
