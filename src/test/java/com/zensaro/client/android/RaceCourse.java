@@ -12,7 +12,6 @@ import android.os.SystemClock;
 
 import com.zensaro.client.android.application.RaceManager;
 import com.zensaro.client.android.application.RaceManagerApplication;
-import com.zensaro.client.android.application.RacePreferences;
 import com.zensaro.client.android.viewcontroller.MainActivity;
 import com.zensaro.client.android.viewcontroller.RaceViewActivity;
 
@@ -59,8 +58,8 @@ public final class RaceCourse {
 
     /** Starts race mode as the sailor does: the launcher's start racing button. */
     public static RaceViewActivity startRaceMode() {
-        app().getRacePreferences().savePreference(RacePreferences.WIZARD_COMPLETED, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).getNextStartedActivity(); // the first-run wizard, on a fresh install
         main.findViewById(R.id.button_start_racing).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(RaceViewActivity.class, started).setup().get();

@@ -78,9 +78,9 @@ public class FirstRunWizardTest {
 
     @Test
     public void shownPageSurvivesRecreation() {
-        prefs().savePreference("conditions_agreed", true);
         ActivityController<FirstRunWizardActivity> controller = Robolectric.buildActivity(FirstRunWizardActivity.class).setup();
         controller.get().findViewById(R.id.button_right).performClick();
+        controller.get().findViewById(R.id.eula_checkbox).performClick();
         controller.get().findViewById(R.id.button_right).performClick();
         controller.recreate();
         Activity wizard = controller.get();
