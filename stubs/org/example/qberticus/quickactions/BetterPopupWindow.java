@@ -35,9 +35,6 @@ public abstract class BetterPopupWindow {
      */
     public void showPopupMenuAction() {
         onCreate();
-        if (root == null) {
-            throw new IllegalStateException("onCreate must call setContentView");
-        }
         window.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setTouchable(true);
