@@ -8,32 +8,11 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.zensaro.client.android.application.RaceManagerApplicationImpl;
-import com.zensaro.stubserver.WebApiServer;
+import com.zensaro.client.android.webapi.WebApiServerTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class WebApiProgressTest {
-
-    private RaceManagerApplicationImpl app;
-    private WebApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        app = (RaceManagerApplicationImpl) RuntimeEnvironment.getApplication();
-        server = WebApiServer.start(80, app.getHmacKey());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class WebApiProgressTest extends WebApiServerTestBase {
 
     @Test
     public void gpsFixWhileRacingReachesTheServer() throws Exception {

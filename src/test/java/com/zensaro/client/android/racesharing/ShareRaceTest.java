@@ -14,42 +14,22 @@ import android.widget.TextView;
 
 import com.zensaro.client.android.R;
 import com.zensaro.client.android.adaptor.SelectRaceArrayAdaptor;
-import com.zensaro.client.android.application.RaceManagerApplicationImpl;
 import com.zensaro.client.android.model.AndroidMark;
 import com.zensaro.client.android.model.AndroidRace;
 import com.zensaro.client.android.model.AndroidWaypoint;
 import com.zensaro.client.android.viewcontroller.DownloadSharedRaceDialogActivity;
 import com.zensaro.client.android.viewcontroller.EditRaceTabbedActivity;
 import com.zensaro.client.android.viewcontroller.SelectRaceActivity;
+import com.zensaro.client.android.webapi.WebApiServerTestBase;
 import com.zensaro.stubserver.WebApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-@RunWith(RobolectricTestRunner.class)
-public class ShareRaceTest {
-
-    private RaceManagerApplicationImpl app;
-    private WebApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        app = (RaceManagerApplicationImpl) RuntimeEnvironment.getApplication();
-        server = WebApiServer.start(80, app.getHmacKey());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class ShareRaceTest extends WebApiServerTestBase {
 
     @Test
     public void shareFromRaceListSavesCodeAndOpensSmsComposer() throws Exception {

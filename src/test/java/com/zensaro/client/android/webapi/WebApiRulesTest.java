@@ -9,37 +9,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zensaro.client.android.R;
-import com.zensaro.client.android.application.RaceManagerApplicationImpl;
 import com.zensaro.client.android.model.AndroidRace;
 import com.zensaro.client.android.sms.SmsReceiver;
 import com.zensaro.client.android.viewcontroller.DownloadSharedRaceDialogActivity;
-import com.zensaro.stubserver.WebApiServer;
 import com.zensaro.util.HmacUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class WebApiRulesTest {
-
-    private RaceManagerApplicationImpl app;
-    private WebApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        app = (RaceManagerApplicationImpl) RuntimeEnvironment.getApplication();
-        server = WebApiServer.start(80, app.getHmacKey());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class WebApiRulesTest extends WebApiServerTestBase {
 
     @Test
     public void hmacIsBase64HmacSha256() throws Exception {
