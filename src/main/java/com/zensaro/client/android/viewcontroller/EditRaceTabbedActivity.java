@@ -181,7 +181,7 @@ public class EditRaceTabbedActivity extends FragmentActivity implements AdapterV
                         // Shows the row's grabber; the list drags a row held by it.
                         View row = courseList.getChildAt(position - courseList.getFirstVisiblePosition());
                         row.findViewById(R.id.icon).setVisibility(View.VISIBLE);
-                        ((View) row.findViewById(R.id.popup_menu_button).getParent()).setVisibility(View.GONE);
+                        row.findViewById(R.id.popup_menu_button).setVisibility(View.GONE);
                         break;
                     }
                     case R.id.delete:

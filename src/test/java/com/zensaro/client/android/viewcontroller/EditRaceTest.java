@@ -1,9 +1,11 @@
 package com.zensaro.client.android.viewcontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.text.DateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -69,7 +72,7 @@ public class EditRaceTest extends EditRaceTestSupport {
         ListView marks = editor.findViewById(R.id.listview_new_course_waypoints);
         layout(marks);
         touch(marks, MotionEvent.ACTION_DOWN, marks.getChildAt(0));
-        marks.getOnItemLongClickListener().onItemLongClick(marks, marks.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         touch(marks, MotionEvent.ACTION_MOVE, marks.getChildAt(2));
         touch(marks, MotionEvent.ACTION_UP, marks.getChildAt(2));
         editor.findViewById(R.id.radio1).performClick();
@@ -85,11 +88,13 @@ public class EditRaceTest extends EditRaceTestSupport {
         popup(editor, 6, R.id.move);
         ListView course = editor.findViewById(R.id.listview_edit_race_start_waypoints);
         layout(course);
+        assertEquals(View.GONE, course.getChildAt(6).findViewById(R.id.popup_menu_button).getVisibility());
         touch(course, MotionEvent.ACTION_DOWN, course.getChildAt(6).findViewById(R.id.icon));
         touch(course, MotionEvent.ACTION_MOVE, course.getChildAt(4));
         touch(course, MotionEvent.ACTION_UP, course.getChildAt(4));
         settle();
         assertEquals(Arrays.asList("1 North", "2 Buoy", "3 South"), rows(editor).subList(4, 7));
+        assertTrue(course.getChildAt(4).findViewById(R.id.popup_menu_button).isShown());
         popup(editor, 4, R.id.delete);
         // A start end re-rounded to the line's other end changes places with the end there.
         popup(editor, 1, R.id.edit);
@@ -137,7 +142,7 @@ public class EditRaceTest extends EditRaceTestSupport {
     private static void pick(Activity editor, int row, Class<? extends Activity> picker, String name) throws Exception {
         ListView course = editor.findViewById(R.id.listview_edit_race_start_waypoints);
         layout(course);
-        course.performItemClick(course.getChildAt(row), row, 0);
+        tap(course, course.getChildAt(row));
         answer(editor, picker, search(name));
     }
 
@@ -167,8 +172,16 @@ public class EditRaceTest extends EditRaceTestSupport {
     private static void popup(Activity editor, int row, int button) throws Exception {
         ListView course = editor.findViewById(R.id.listview_edit_race_start_waypoints);
         layout(course);
-        course.performItemClick(course.getChildAt(row), row, 0);
+        tap(course, course.getChildAt(row));
         clickPopup(button);
+    }
+
+    /** A finger's tap on the row: down, up, and the wait for the list to act on it. */
+    private static void tap(ListView list, View row) throws Exception {
+        touch(list, MotionEvent.ACTION_DOWN, row);
+        touch(list, MotionEvent.ACTION_UP, row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
     }
 
     /** Sends a touch to the middle of the view, in the list's coordinates. */
