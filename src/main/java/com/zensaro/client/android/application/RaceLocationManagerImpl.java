@@ -178,7 +178,7 @@ public class RaceLocationManagerImpl implements RaceLocationManager, GpsStatusIn
 	@Override
 	public void notifyRaceUpdateListeners() {
 		if (raceUpdateListeners != null) {
-			for (RaceUpdateListener l : raceUpdateListeners) {
+			for (RaceUpdateListener l : new ArrayList<RaceUpdateListener>(raceUpdateListeners)) {
 				l.onRaceUpdate();
 			}
 		}

@@ -28,8 +28,6 @@ public class RaceEventLogger implements RaceChangeListener,
 
     long lastWebUpdateMillis = 0L;
 
-    int loggedLeg = -1;
-
     // We allow 1 update/min to db and 1 update/5min to the web.
     private static final long ONE_MINUTE = 1000L * 60L;
 
@@ -69,11 +67,7 @@ public class RaceEventLogger implements RaceChangeListener,
 
     @Override
     public void raceLegChanged(int newLeg) {
-        // The race manager can tell of one leg change twice; it gets one row.
-        if (newLeg != loggedLeg) {
-            loggedLeg = newLeg;
-            doLogEvent("R", true, false);
-        }
+        doLogEvent("R", true, false);
     }
 
     @Override

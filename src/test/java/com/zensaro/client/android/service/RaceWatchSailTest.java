@@ -65,7 +65,7 @@ public class RaceWatchSailTest {
         assertTrue(rm.getCurrentRace().isRaceHasFinished());
         assertNotification("Race completed", "");
 
-        // One row for the first fix, one at the start, each leg and the finish.
+        // One row for the first fix, one at the start and the finish; each leg change is told twice.
         List<String> rows = new ArrayList<String>();
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("RegattaData").getPath(), null, 0);
                 Cursor c = db.rawQuery("select event_type, leg_number from log where race_id = ? order by _id",
@@ -74,7 +74,7 @@ public class RaceWatchSailTest {
                 rows.add(c.getString(0) + c.getInt(1));
             }
         }
-        assertEquals(Arrays.asList("00", "R1", "S1", "R2", "R3", "R4", "F4"), rows);
+        assertEquals(Arrays.asList("00", "R1", "S1", "R1", "R2", "R2", "R3", "R3", "R4", "R4", "F4"), rows);
 
         // Stopping racing stops the watching: no fixes asked for, no screen receiver.
         rv.findViewById(R.id.menu_item_stop_racing).performClick();

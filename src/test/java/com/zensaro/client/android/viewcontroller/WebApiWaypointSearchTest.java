@@ -34,8 +34,11 @@ public class WebApiWaypointSearchTest {
     private WebApiServer server;
 
     @Before
-    public void fixNearTheSolent() {
+    public void startApp() {
         app = (RaceManagerApplicationImpl) RuntimeEnvironment.getApplication();
+    }
+
+    private void fixNearTheSolent() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(50.79);
         fix.setLongitude(-1.31);
@@ -51,9 +54,13 @@ public class WebApiWaypointSearchTest {
     }
 
     @Test
-    public void searchSavesOnlyNearbyWaypointsOnce() throws Exception {
+    public void searchWaitsForFixAndSavesOnlyNearbyWaypointsOnce() throws Exception {
         server = WebApiServer.start(80, app.getHmacKey());
-        assertEquals("4 new Waypoints added", search());
+        // Opened before any fix, the search waits; the first fix starts it.
+        CreateWaypointFromWebApiActivity waiting = open();
+        assertEquals("Waiting for location", text(waiting).getText().toString());
+        fixNearTheSolent();
+        assertEquals("4 new Waypoints added", result(waiting));
         assertEquals("[Bramble Bank, Calshot Spit, East Lepe, Gurnard Ledge]", savedWaypoints().toString());
         assertEquals("0 new Waypoints added", search());
         assertEquals(4, savedWaypoints().size());
@@ -61,6 +68,7 @@ public class WebApiWaypointSearchTest {
 
     @Test
     public void serverDownOrWronglySignedReplyGivesErrorText() throws Exception {
+        fixNearTheSolent();
         assertEquals("An Error occurred. \nPlease try again later", search());
         server = WebApiServer.start(80, "not the app's key");
         assertEquals("An Error occurred. \nPlease try again later", search());
@@ -69,13 +77,23 @@ public class WebApiWaypointSearchTest {
 
     /** Opens the online search from "add waypoints" and returns the text it ends with. */
     private String search() throws Exception {
+        return result(open());
+    }
+
+    private CreateWaypointFromWebApiActivity open() {
         AddNewWaypointsActivity add = Robolectric.buildActivity(AddNewWaypointsActivity.class).setup().get();
         ((ListView) add.findViewById(R.id.listview_add_new_waypoints_options)).performItemClick(null, 0, 0);
         Intent started = shadowOf(add).getNextStartedActivity();
-        CreateWaypointFromWebApiActivity search = Robolectric.buildActivity(CreateWaypointFromWebApiActivity.class, started).setup().get();
-        TextView text = search.findViewById(R.id.gps_fix_text);
-        settle(() -> !text.getText().toString().matches("(Requesting|Adding|Waiting).*"));
-        return text.getText().toString();
+        return Robolectric.buildActivity(CreateWaypointFromWebApiActivity.class, started).setup().get();
+    }
+
+    private String result(CreateWaypointFromWebApiActivity search) throws Exception {
+        settle(() -> !text(search).getText().toString().matches("(Requesting|Adding|Waiting).*"));
+        return text(search).getText().toString();
+    }
+
+    private static TextView text(CreateWaypointFromWebApiActivity search) {
+        return search.findViewById(R.id.gps_fix_text);
     }
 
     private List<String> savedWaypoints() {
