@@ -3,6 +3,8 @@ package com.zensaro.model;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.Since;
 
+import java.util.Objects;
+
 /**
  * Natural order is by name, descending: compareTo compares the other name against this one.
  */
@@ -47,9 +49,12 @@ public class Waypoint implements Comparable<Waypoint>{
 		return name;
 	}
 	
+	/**
+	 * From the coordinates alone, which equals compares exactly.
+	 */
 	@Override
 	public int hashCode(){
-		return super.hashCode();
+		return Objects.hash(latitude, longitude);
 	}
 	
 	/**

@@ -46,9 +46,9 @@ public class RaceManagerApplicationImpl extends GenericApplication implements Ra
 	private double filterDistance = 0f;
 	private Metrics metrics;
 	private Waypoint home;
-	private int waypointTotal;
+	private volatile int waypointTotal;
 	private RacePreferences racePreferences;
-	private Integer maxRaceCount = 0;
+	private volatile Integer maxRaceCount = 0;
 	private boolean areRacing = false;
 	private WebAppManager webAppManager;
 	private URL webApiUrl = null;
@@ -165,7 +165,7 @@ public class RaceManagerApplicationImpl extends GenericApplication implements Ra
 		return gpsManager;
 	}
 	@Override
-	public RacePreferences getRacePreferences() {
+	public synchronized RacePreferences getRacePreferences() {
 		if (racePreferences == null){
 			racePreferences = new RacePreferencesImpl(this, PreferenceManager.getDefaultSharedPreferences(this));
 		}
@@ -337,7 +337,8 @@ public class RaceManagerApplicationImpl extends GenericApplication implements Ra
 		// The PendingIntent to launch our activity if the user selects this notification
 		intent.setClass(this, DownloadSharedRaceDialogActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		// The notification is reused for each shared race, so its intent takes the latest extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		setLatestEventInfo(notification, messageTitle, messageBody, contentIntent);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		mNM.notify(R.string.text_new_shared_race_received, notification);

@@ -27,8 +27,8 @@ import java.util.Date;
 
 /**
  * Holds the race being sailed and answers the race screens. Unit choices are read lazily from the
- * race preferences and refreshed on any shared preference change. Listener lists stay null until
- * the first registration.
+ * race preferences and refreshed on any shared preference change. The race change listener list
+ * stays null until the first registration.
  */
 public class RaceManagerImpl implements RaceManager, SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -48,7 +48,7 @@ public class RaceManagerImpl implements RaceManager, SharedPreferences.OnSharedP
 
     private SpeedAndDistanceUnits declination;
 
-    private ArrayList<RaceLegChangeListener> raceLegChangeListeners;
+    private ArrayList<RaceLegChangeListener> raceLegChangeListeners = new ArrayList<RaceLegChangeListener>();
 
     private ArrayList<RaceChangeListener> raceChangeListeners;
 
@@ -487,8 +487,11 @@ public class RaceManagerImpl implements RaceManager, SharedPreferences.OnSharedP
     @Override
     public void incrementLeg() {
         final AndroidRace currentRace = getCurrentRace();
-        // Legs 0 and 1 both map to index 0, so leaving the start also stamps the first mark.
-        currentRace.getMarkList().get(getCurrentMarkIndex()).setTimeArrived(new Date());
+        // Legs 0 and 1 both map to index 0, so leaving the start also stamps the first mark. The
+        // finish line leg has no mark to stamp.
+        if (getCurrentMarkIndex() < getMarkListLength()) {
+            currentRace.getMarkList().get(getCurrentMarkIndex()).setTimeArrived(new Date());
+        }
         currentRace.setMarksUpdated();
         setCurrentLeg(getCurrentLeg() + 1);
         Log.d(TAG, "Incrementing Leg: CurrentLeg: " + getCurrentLeg() + ". MarkListLength: " + getMarkListLength());
@@ -641,7 +644,8 @@ public class RaceManagerImpl implements RaceManager, SharedPreferences.OnSharedP
     @Override
     public void notifyRaceChangeListeners() {
         if (raceChangeListeners != null && raceChangeListeners.size() > 0) {
-            for (RaceChangeListener l : raceChangeListeners) {
+            // A copy, as a listener may stop racing, and so unregister, while it is told.
+            for (RaceChangeListener l : new ArrayList<RaceChangeListener>(raceChangeListeners)) {
                 l.onRaceChanged();
             }
         }

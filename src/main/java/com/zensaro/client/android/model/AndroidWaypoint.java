@@ -52,18 +52,19 @@ public class AndroidWaypoint extends Waypoint {
 	 *            the latitude to set
 	 */
 	public void setLatitudeHms(String latitude) {
-		this.latitudeHms = latitude;
-		// Location.convert parses degree strings and throws IllegalArgumentException on bad input.
-		// The field is written directly, so the text is kept exactly as given.
+		// Location.convert parses degree strings and throws IllegalArgumentException on bad input,
+		// before the text changes. The field is written directly, so the text is kept exactly as
+		// given.
 		this.latitude = Location.convert(latitude);
+		this.latitudeHms = latitude;
 	}
 
 	/**
 	 * @param longitude the longitude to set
 	 */
 	public void setLongitudeHms(String longitude) {
-		this.longitudeHms = longitude;
 		this.longitude = Location.convert(longitude);
+		this.longitudeHms = longitude;
 	}
 
 	public boolean isShared() {

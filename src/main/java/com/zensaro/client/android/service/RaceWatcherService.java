@@ -69,6 +69,8 @@ public class RaceWatcherService extends Service implements RaceUpdateListener, R
 	 * This is used by this service for RaceManager updates.
 	 */
 	public void registerForRaceUpdates() {
+		// The race may have changed since the last start, so its start line is read again.
+		startlineCrosser = null;
 		app.getRaceLocationManager().registerActivityAsListener(this);
 		app.getRaceManager().registerAsLegListener(this);
 		app.getRaceManager().registerAsRaceChangeListener(this);
@@ -98,6 +100,7 @@ public class RaceWatcherService extends Service implements RaceUpdateListener, R
 		app.cancelNotification();
 		app.getRaceLocationManager().unRegisterActivityAsListener(this);
 		app.getRaceManager().unRegisterAsLegListener(this);
+		app.getRaceManager().unRegisterAsRaceChangeListener(this);
 	}
 
 	/**
@@ -153,7 +156,8 @@ public class RaceWatcherService extends Service implements RaceUpdateListener, R
 		// Branch order matters. On the start and finish legs a defined line takes precedence over
 		// plain proximity, so being near a line end does not advance the race early.
 		if (dist != -1 && !r.isRaceHasFinished() && r.currentLegIsStartLeg() && r.isStartlineAline()) {
-			// Built lazily from the start line ends and kept for the life of the service.
+			// Built lazily from the start line ends and kept until racing starts again or the race
+			// changes.
 			if (startlineCrosser == null) {
 				startlineCrosser = LineCrossingWatcherImpl.create(r.getStartLinePort().getWaypoint().getLatitude(), r.getStartLinePort().getWaypoint().getLongitude(), r.getStartLineStarboard()
 						.getWaypoint().getLatitude(), r.getStartLineStarboard().getWaypoint().getLongitude());
@@ -198,6 +202,7 @@ public class RaceWatcherService extends Service implements RaceUpdateListener, R
 
 	@Override
 	public void onRaceChanged() {
+		startlineCrosser = null;
 		if (app.isRacing()) {
 			doLegNotification(app.getRaceManager().getCurrentLeg());
 		}

@@ -602,8 +602,8 @@ public class DbUtilityImpl implements DbUtility {
 	 */
 
 	public void recreateAllTables() {
-		// Dropping a table also drops its indexes, so the unique waypoint index must be created
-		// again after the table.
+		// Dropping a table also drops its indexes, so the unique waypoint and short id indexes
+		// must be created again after the tables.
 		mDb.execSQL("DROP TABLE IF EXISTS waypoint");
 		mDb.execSQL("DROP TABLE IF EXISTS race");
 		mDb.execSQL("DROP TABLE IF EXISTS mark");
@@ -612,6 +612,7 @@ public class DbUtilityImpl implements DbUtility {
 		mDb.execSQL(DATABASE_CREATE_RACE);
 		mDb.execSQL(DATABASE_CREATE_MARK);
 		mDb.execSQL("CREATE UNIQUE INDEX idx_unique ON waypoint(lat, long, name)");
+		mDb.execSQL("CREATE UNIQUE INDEX idx_unique_short_id ON race(race_short_id)");
 	}
 
 	// Race information
@@ -829,14 +830,16 @@ public class DbUtilityImpl implements DbUtility {
 	}
 
 	/**
-	 * Takes the largest race_name matching the pattern, removes the prefix and suffix, and parses
-	 * what is left. For example, prefix "Race ", suffix "" and a largest name of "Race 3" give 3.
+	 * Takes the longest, then largest, race_name matching the pattern, so "Race 10" comes before
+	 * "Race 9", removes the prefix and suffix, and parses what is left. For example, prefix
+	 * "Race ", suffix "" and a largest name of "Race 3" give 3.
 	 * A non-numeric middle, or no match, gives 0.
 	 */
 	public int getRaceCountWithDefaultName(String prefix, String suffix) {
 
-		String SQL = "select max(" + KEY_RACE_NAME + ") from " + "race"
-				+ " where " + KEY_RACE_NAME + " like ?";
+		String SQL = "select " + KEY_RACE_NAME + " from " + "race"
+				+ " where " + KEY_RACE_NAME + " like ? order by length(" + KEY_RACE_NAME + ") desc, "
+				+ KEY_RACE_NAME + " desc limit 1";
 
 		Cursor mCursor = mDb.rawQuery(SQL, new String[] {
 				String.valueOf(AndroidRace.NameBuilder(prefix, "%", suffix)) });
@@ -1220,7 +1223,7 @@ public class DbUtilityImpl implements DbUtility {
 
 			// A stored name leads to onExistsWithInfo with that name and status. Otherwise
 			// onExists is called.
-			if (c.moveToFirst() && c.getString(0) != "" && c.getString(0) != null) {
+			if (c.moveToFirst() && !"".equals(c.getString(0)) && c.getString(0) != null) {
 				
 				Log.d(TAG, "Race " + shortRaceId + " already exists with name "
 						+ c.getString(0) + " and STATUS of " + c.getInt(1));

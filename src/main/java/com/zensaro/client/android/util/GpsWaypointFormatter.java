@@ -2,6 +2,8 @@ package com.zensaro.client.android.util;
 
 import android.location.Location;
 
+import com.zensaro.client.android.sms.SmsReceiver;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,8 +70,7 @@ public class GpsWaypointFormatter {
     }
 
     public static String getRaceIdFromUrl(String wp) {
-        Matcher m = latPattern1.matcher(wp);
-        return (m.find() ? m.group(1) : "");
+        return SmsReceiver.getRaceIdFromUrl(wp);
     }
 
     /**

@@ -53,6 +53,7 @@ public class RaceEventLogger implements RaceChangeListener,
     public void unRegisterForRaceUpdates() {
         this.app.getRaceLocationManager().unRegisterActivityAsListener(this);
         app.getRaceManager().unRegisterAsLegListener(this);
+        app.getRaceManager().unRegisterAsRaceChangeListener(this);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class WeightedAverages {
              * calculate difference between timestamps
              */
 
-            double diffTime = (l.getTime() - previousLocation.getTime()) / 1000;
+            double diffTime = (l.getTime() - previousLocation.getTime()) / 1000.0;
 
             // While velocity is zero the values are replaced rather than blended.
             velocity = (out[0] / diffTime);
@@ -63,7 +63,7 @@ public class WeightedAverages {
 
             float[] out = calculateDistanceAndBearing(l);
 
-            double diffTime = (l.getTime() - previousLocation.getTime()) / 1000;
+            double diffTime = (l.getTime() - previousLocation.getTime()) / 1000.0;
 
             previousVelocity = velocity;
             previousBearing = bearing;
@@ -72,6 +72,8 @@ public class WeightedAverages {
             velocity = ((out[0] / diffTime) * PRIMARY_WEIGHTING) + (previousVelocity * SECONDARY_WEIGHTING);
             bearing = ((out[1] / 1) * PRIMARY_WEIGHTING) + (previousBearing * SECONDARY_WEIGHTING);
             distance = ((out[0]) * PRIMARY_WEIGHTING) + (previousDistance * SECONDARY_WEIGHTING);
+
+            previousLocation = l;
         }
 
         double[] toReturn = new double[3];

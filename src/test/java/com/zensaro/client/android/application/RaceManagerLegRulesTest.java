@@ -30,6 +30,8 @@ public class RaceManagerLegRulesTest extends EditRaceTestSupport {
         AndroidRace race = rm.getCurrentRace();
 
         assertEquals("no start line: the first mark's leg", 1, rm.getCurrentLeg());
+        rm.incrementLeg(); // no leg listener yet
+        assertEquals(2, rm.getCurrentLeg());
         assertTrue(rm.setCurrentLeg(2));
         assertFalse(rm.setCurrentLeg(5));
         assertTrue("past the last mark with no finish line", rm.setCurrentLeg(3));
@@ -40,7 +42,7 @@ public class RaceManagerLegRulesTest extends EditRaceTestSupport {
         rm.setCurrentLeg(3);
         assertFalse(race.isRaceHasFinished());
         assertEquals("F", race.getCurrentLegMark().toString());
-        rm.setCurrentLeg(4);
+        rm.incrementLeg(); // from the finish line leg
         assertTrue(race.isRaceHasFinished());
         assertEquals(4, race.getCurrentLeg());
 

@@ -7,6 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zensaro.client.android.application.RaceManager;
+import com.zensaro.client.android.model.AndroidRace;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,25 @@ public class RaceWatchLegRulesTest {
         app().getRacePreferences().savePreference("auto_mark_proximity", "500");
         at(MARKS[1][0] - 0.004, MARKS[1][1]);
         assertEquals(3, rm.getCurrentLeg());
+    }
+
+    @Test
+    public void theNextRaceIsStartedAcrossItsOwnStartLine() throws Exception {
+        rm = build();
+        app().startRacing();
+        at(49.9997, -1.0);
+        assertEquals(0, rm.getCurrentLeg());
+        app().stopRacing();
+        // The next race starts 2 km further north.
+        rm.setRace(AndroidRace.create("Second"));
+        rm.addStartMark(app().getDB().createWaypoint("Pin 2", "", 50.02, -1.002, "course", false), "pl");
+        rm.addStartMark(app().getDB().createWaypoint("Committee 2", "", 50.02, -0.998, "course", false), "sl");
+        rm.addMark(app().getDB().createWaypoint("North 2", "", 50.03, -1.0, "course", false), "p", 'M');
+        app().startRacing();
+        at(50.0197, -1.0);
+        assertEquals("short of its line, past the first race's", 0, rm.getCurrentLeg());
+        at(50.0203, -1.0);
+        assertEquals(1, rm.getCurrentLeg());
     }
 
     /** A fix the race manager has taken in, as race mode's poll does, then the next fix there. */
