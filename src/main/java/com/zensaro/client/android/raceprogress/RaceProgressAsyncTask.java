@@ -105,17 +105,7 @@ public class RaceProgressAsyncTask extends AsyncTask<List<RaceLogEvent>, Void, B
 
 			@Override
 			public void invalidHmac(String data, String hmac) {
-				try {
-					BaseUrlJsonResponse response = gson.fromJson(data, BaseUrlJsonResponse.class);
-					RaceProgressAsyncTask.this.app.setWebApiUrl(new URL(response.getUrl()));
-					callback.success();
-				} catch (JsonSyntaxException e) {
-					callback.failure(e);
-				} catch (JsonParseException e) {
-					callback.failure(e);
-				} catch (MalformedURLException e) {
-					callback.failure(e);
-				}
+				callback.failure("Response was not signed with valid HMAC");
 			}
 
 
@@ -159,14 +149,7 @@ public class RaceProgressAsyncTask extends AsyncTask<List<RaceLogEvent>, Void, B
 
 			@Override
 			public void invalidHmac(String data, String hmac) {
-				try {
-					ShortIdJsonResponse response = gson.fromJson(data, ShortIdJsonResponse.class);
-					callback.success(response);
-				} catch (JsonSyntaxException e) {
-					callback.failure(e.toString());
-				} catch (JsonParseException e) {
-					callback.failure(e);
-				}
+				callback.failure("Response was not signed with valid HMAC");
 			}
 
 

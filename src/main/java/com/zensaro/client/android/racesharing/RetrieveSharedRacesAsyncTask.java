@@ -19,7 +19,7 @@ public class RetrieveSharedRacesAsyncTask extends AsyncTask<ArrayList<String>, V
 	private static final String	TAG	= RetrieveSharedRacesAsyncTask.class.getName();
 	RaceManagerApplication app;
 	WebRequestFetcher fetcher;
-	Boolean result;
+	Boolean result = true;
 
 	public RetrieveSharedRacesAsyncTask(RaceManagerApplication app, WebRequestFetcher fetcher) {
 		this.app = app;
@@ -61,10 +61,8 @@ public class RetrieveSharedRacesAsyncTask extends AsyncTask<ArrayList<String>, V
 
 				if (existingRace != null) {
 					race.setUuid(existingRace.getUuid());
-					// Raise the status to at least 12
-					if (existingRace.getStatus() < 12) {
-						race.setStatus(12);
-					}
+					// Keep the local status, raised to at least 12
+					race.setStatus(Math.max(existingRace.getStatus(), 12));
 					race.setId(existingRace.getId());
 					race.setMarksUpdated();
 					race.persist(RetrieveSharedRacesAsyncTask.this.app.getDB(), true);
@@ -101,15 +99,7 @@ public class RetrieveSharedRacesAsyncTask extends AsyncTask<ArrayList<String>, V
 
 			@Override
 			public void invalidHmac(String data, String hmac) {
-				try {
-					BaseUrlJsonResponse response = gson.fromJson(data, BaseUrlJsonResponse.class);
-					RetrieveSharedRacesAsyncTask.this.app.setWebApiUrl(new URL(response.getUrl()));
-					callback.success();
-				} catch (JsonSyntaxException e) {
-					callback.failure(e.toString());
-				} catch (MalformedURLException e) {
-					callback.failure(e.toString());
-				}
+				callback.failure("Response was not signed with valid HMAC");
 			}
 
 
@@ -149,12 +139,7 @@ public class RetrieveSharedRacesAsyncTask extends AsyncTask<ArrayList<String>, V
 
 			@Override
 			public void invalidHmac(String data, String hmac) {
-				try {
-					AndroidRace race = gson.fromJson(data, AndroidRace.class);
-					callback.success(race);
-				} catch (JsonSyntaxException e) {
-					callback.failure(e.toString());
-				}
+				callback.failure("Response was not signed with valid HMAC");
 			}
 
 

@@ -138,15 +138,7 @@ public class ShareRaceAsyncTask extends AsyncTask<String, Void, Boolean> {
 
 			@Override
 			public void invalidHmac(String data, String hmac) {
-				try {
-					BaseUrlJsonResponse response = gson.fromJson(data, BaseUrlJsonResponse.class);
-					ShareRaceAsyncTask.this.app.setWebApiUrl(new URL(response.getUrl()));
-					callback.success();
-				} catch (JsonSyntaxException e) {
-					callback.failure(e.toString());
-				} catch (MalformedURLException e) {
-					callback.failure(e.toString());
-				}
+				callback.failure("Response was not signed with valid HMAC");
 			}
 
 
@@ -188,12 +180,7 @@ public class ShareRaceAsyncTask extends AsyncTask<String, Void, Boolean> {
 
 			@Override
 			public void invalidHmac(String data, String hmac) {
-				try {
-					ShortIdJsonResponse response = gson.fromJson(data, ShortIdJsonResponse.class);
-					callback.success(response);
-				} catch (JsonSyntaxException e) {
-					callback.failure(e.toString());
-				}
+				callback.failure("Response was not signed with valid HMAC");
 			}
 
 

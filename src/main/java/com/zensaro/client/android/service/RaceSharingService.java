@@ -38,6 +38,10 @@ public class RaceSharingService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         Log.i(TAG, "Received start id " + startId + ": " + intent);
+        // A sticky restart after the process was killed brings no intent, so there is no job.
+        if (intent == null) {
+            return;
+        }
 
         // The three checks are separate ifs, but the reason constants hold distinct strings, so at
         // most one branch runs per start.

@@ -34,12 +34,12 @@ public class SmsReceiver extends BroadcastReceiver {
                 str += msgs[i].getMessageBody().toString();
                 str += "\n";
                 if (match(msgs[i].getMessageBody().toString())) {
-                    if (!getRaceIdFromUrl(str).equals("")) {
+                    if (!getRaceIdFromUrl(msgs[i].getMessageBody()).equals("")) {
                         Intent myIntent = new Intent();
                         myIntent.setClass(context, ZensaroProtocolBroadcastReceiver.class);
                         myIntent.setAction(ZensaroProtocolBroadcastReceiver.START_FROM_CUSTOM_SCHEME);
                         myIntent.putExtra(ZensaroProtocolBroadcastReceiver.FROM_STRING, msgs[i].getOriginatingAddress());
-                        myIntent.putExtra(ZensaroProtocolBroadcastReceiver.RACE_SHORT_ID, getRaceIdFromUrl(str));
+                        myIntent.putExtra(ZensaroProtocolBroadcastReceiver.RACE_SHORT_ID, getRaceIdFromUrl(msgs[i].getMessageBody()));
                         context.sendBroadcast(myIntent);
                     }
                 }

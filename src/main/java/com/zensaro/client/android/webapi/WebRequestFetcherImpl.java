@@ -105,14 +105,17 @@ public class WebRequestFetcherImpl implements WebRequestFetcher {
             callback.shaError(e.toString());
         } catch (NoSuchAlgorithmException e) {
             callback.shaError(e.toString());
+        } finally {
+            // Closes the connection, also when reading the reply failed.
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
     @Override
     public void doWebPost(String url, String data, WebResponseCallback callback) {
+        DefaultHttpClient httpclient = new DefaultHttpClient();
         try {
 
-            DefaultHttpClient httpclient = new DefaultHttpClient();
             HttpPost httpPostRequest = new HttpPost(url);
 
             Log.d(TAG, data.toString());
@@ -192,6 +195,8 @@ public class WebRequestFetcherImpl implements WebRequestFetcher {
             callback.shaError(e.toString());
         } catch (NoSuchAlgorithmException e) {
             callback.shaError(e.toString());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

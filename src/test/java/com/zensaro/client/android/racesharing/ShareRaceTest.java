@@ -2,6 +2,7 @@ package com.zensaro.client.android.racesharing;
 
 import static com.zensaro.client.android.webapi.WebApiTestSupport.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,25 +10,33 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.zensaro.client.android.R;
 import com.zensaro.client.android.adaptor.SelectRaceArrayAdaptor;
 import com.zensaro.client.android.model.AndroidMark;
 import com.zensaro.client.android.model.AndroidRace;
 import com.zensaro.client.android.model.AndroidWaypoint;
+import com.zensaro.client.android.service.RaceSharingService;
 import com.zensaro.client.android.viewcontroller.DownloadSharedRaceDialogActivity;
 import com.zensaro.client.android.viewcontroller.EditRaceTabbedActivity;
 import com.zensaro.client.android.viewcontroller.SelectRaceActivity;
 import com.zensaro.client.android.webapi.WebApiServerTestBase;
+import com.zensaro.client.android.webapi.WebRequestFetcherImpl;
 import com.zensaro.stubserver.WebApiServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
 
 public class ShareRaceTest extends WebApiServerTestBase {
 
@@ -39,13 +48,37 @@ public class ShareRaceTest extends WebApiServerTestBase {
         // A race that has its code is not posted again; the composer opens with the same link.
         assertEquals(code, share(race));
         assertTrue("posted again", posted == server.races.get(code));
+        // A sticky restart of the sharing service hands it no intent.
+        Robolectric.buildService(RaceSharingService.class).create().get().onStartCommand(null, 0, 1);
     }
 
     @Test
-    public void wronglySignedRepliesAreStillUsedForSharing() throws Exception {
+    public void wronglySignedRepliesAreRefused() throws Exception {
+        AndroidRace race = buildRace();
+        String code = share(race);
+        AndroidRace other = buildRace();
+        URL api = app.getWebApiUrl();
+        app.setWebApiUrl(null);
+        Map<String, JsonObject> races = server.races;
         server.stop();
         server = WebApiServer.start(80, "not the app's key");
-        share(buildRace());
+        server.races.putAll(races);
+        WebRequestFetcherImpl fetcher = new WebRequestFetcherImpl(app.getHmacKey(), "1.0");
+
+        // The base URL is not taken from a wrongly signed reply.
+        assertEquals(false, new ShareRaceAsyncTask(app, fetcher).doInBackground(other.getUuid()));
+        assertNull(app.getWebApiUrl());
+        ArrayList<String> ids = new ArrayList<>(Arrays.asList(code));
+        assertEquals(false, new RetrieveSharedRacesAsyncTask(app, fetcher).doInBackground(ids));
+        assertNull(app.getWebApiUrl());
+        // Nor a short code, nor a race.
+        app.setWebApiUrl(api);
+        assertEquals(false, new ShareRaceAsyncTask(app, fetcher).doInBackground(other.getUuid()));
+        assertNull(app.getDB().fetchRace(other.getUuid()).getShortcode());
+        app.recreateAllTables();
+        app.addRaceStub(code, "Web");
+        assertEquals(false, new RetrieveSharedRacesAsyncTask(app, fetcher).doInBackground(ids));
+        assertNull(app.getDB().fetchRaceWithShortId(code).getName());
     }
 
     @Test
@@ -54,13 +87,22 @@ public class ShareRaceTest extends WebApiServerTestBase {
         String code = share(sent);
         app.recreateAllTables();
 
+        // Another boat's race first; then this one, twice.
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] { pdu("447700900999", "http://m.raceshare.example/r/other123") }));
+        settle(() -> shadowOf(nm).getNotification(R.string.text_new_shared_race_received) != null);
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] { pdu("447700900123", "Race with me http://m.raceshare.example/r/" + code) });
         app.sendBroadcast(sms);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        settle(() -> shadowOf(nm).getNotification(R.string.text_new_shared_race_received) != null);
+        settle(() -> app.getRaceStatus(code) == 0);
+        app.sendBroadcast(sms);
+        shadowOf(Looper.getMainLooper()).idle();
+        settle(() -> shadowOf(app).peekNextStartedService() == null);
         assertEquals(0, app.getRaceStatus(code));
+        assertEquals(Arrays.asList("other123", code), app.getDB().getRacesWithState(0));
         Intent open = shadowOf(shadowOf(nm).getNotification(R.string.text_new_shared_race_received).contentIntent).getSavedIntent();
+        assertEquals(code, open.getStringExtra("RACE_SHORT_ID"));
 
         DownloadSharedRaceDialogActivity dialog = Robolectric.buildActivity(DownloadSharedRaceDialogActivity.class, open).setup().get();
         assertEquals(app.getString(R.string.text_shared_race_received),
