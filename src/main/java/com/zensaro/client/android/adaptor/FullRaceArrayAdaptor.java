@@ -383,12 +383,14 @@ public class FullRaceArrayAdaptor extends RaceArrayAdaptor {
 			} else {
 				holder.markDistance.setText("unknown");
 			}
-			// "p" shows the port rounding icon and "s" the starboard one. Any other value leaves
-			// the image as it was.
+			// "p" shows the port rounding icon and "s" the starboard one. Any other value shows
+			// none, also in a recycled row.
 			if (mark.getRounding().equals("p")) {
 				holder.roundingImage.setImageBitmap(mIcon1);
 			} else if (mark.getRounding().equals("s")) {
 				holder.roundingImage.setImageBitmap(mIcon2);
+			} else {
+				holder.roundingImage.setImageBitmap(null);
 			}
 			
 			// Mark at position p heads leg p - 2, so the first mark, at position 3, is highlighted

@@ -106,8 +106,8 @@ public class AddNewWaypointsActivity extends ApplicationAwareActivity implements
 			// the user enabled.
 			String provider = Settings.Secure.getString(getContentResolver(),
 					Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-			// Only a non-null provider list reopens the GPS dialog.
-			if(provider != null) {
+			// Only a non-empty provider list reopens the GPS dialog.
+			if(provider != null && provider.length() > 0) {
 				Log.v(TAG, " Location providers: "+provider);
 				//gps enabled start gps dialog
 				startActivityForResult(new Intent(this, CreateWaypointFromGpsDialogActivity.class),

@@ -48,11 +48,11 @@ public class CreateWaypointFromFileImportDialogActivity extends
 				String set = getIntent().getStringExtra("SetName");
 				if (intentReason != null) {
 					GpxParser gpx = new GpxParser();
-					try {
+					try (FileInputStream in = new FileInputStream(new File(intentReason))) {
 						// A parse failure aborts the import before anything is stored, but an
 						// InvalidWaypointException from createWaypoint ends the loop with the
 						// earlier waypoints already saved.
-						List<AndroidWaypoint> waypoints = gpx.parse(new FileInputStream(new File(intentReason)));
+						List<AndroidWaypoint> waypoints = gpx.parse(in);
 						
 						foundWaypoints = waypoints.size();
 

@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteConstraintException;
 import android.graphics.drawable.AnimationDrawable;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -19,7 +20,6 @@ import com.zensaro.client.android.application.RaceUpdateListener;
 import com.zensaro.client.android.util.DistanceUtil;
 import com.zensaro.model.InvalidWaypointException;
 
-import java.util.Timer;
 import java.util.TimerTask;
 import java.util.prefs.PreferenceChangeEvent;
 import java.util.prefs.PreferenceChangeListener;
@@ -267,9 +267,8 @@ public class CreateWaypointFromGpsDialogActivity extends
 
 	protected void onResume() {
 		super.onResume();
-		// The animation starts 100 ms later on a Timer thread instead of directly. A new Timer is
-		// created on every resume.
-		new Timer(false).schedule(new AnimationTimer(spinnerAnimation), 100);
+		// The animation starts 100 ms later on the UI thread instead of directly.
+		new Handler().postDelayed(new AnimationTimer(spinnerAnimation), 100);
 	}
 
 	private static class AnimationTimer extends TimerTask {

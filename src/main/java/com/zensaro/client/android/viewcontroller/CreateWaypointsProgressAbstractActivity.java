@@ -2,6 +2,7 @@ package com.zensaro.client.android.viewcontroller;
 
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -11,7 +12,6 @@ import android.widget.TextView;
 
 import com.zensaro.client.android.R;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -53,8 +53,8 @@ public class CreateWaypointsProgressAbstractActivity extends ApplicationAwareAct
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Starts the spinner 100 ms after resume on a one-shot timer rather than directly here.
-		new Timer(false).schedule(new AnimationTimer(spinnerAnimation), 100);
+		// Starts the spinner 100 ms after resume, on the UI thread, rather than directly here.
+		new Handler().postDelayed(new AnimationTimer(spinnerAnimation), 100);
 	}
 
 

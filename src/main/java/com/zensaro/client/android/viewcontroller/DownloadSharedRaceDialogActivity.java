@@ -122,8 +122,9 @@ public class DownloadSharedRaceDialogActivity extends ApplicationAwareActivity {
 
                 case 5:
                     message.setText("This race is already in the queue to be downloaded");
-                    okButton.setVisibility(View.VISIBLE);
-                    cancelButton.setVisibility(View.GONE);
+                    okButton.setVisibility(View.GONE);
+                    cancelButton.setVisibility(View.VISIBLE);
+                    cancelButton.setText(R.string.button_ok);
                     break;
 
                 case 10:

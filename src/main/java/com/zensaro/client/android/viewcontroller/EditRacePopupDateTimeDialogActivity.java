@@ -54,8 +54,9 @@ public class EditRacePopupDateTimeDialogActivity extends ApplicationAwareActivit
 				tempDate.set(Calendar.DAY_OF_MONTH, datePicker.getDayOfMonth());
 				tempDate.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
 				tempDate.set(Calendar.MINUTE, timePicker.getCurrentMinute());
-				// Seconds are zeroed so the start falls on a whole minute.
+				// Seconds and milliseconds are zeroed so the start falls on a whole minute.
 				tempDate.set(Calendar.SECOND, 0);
+				tempDate.set(Calendar.MILLISECOND, 0);
 
 				app.getRaceManager().getCurrentRace().setStartTime(tempDate);
 

@@ -99,7 +99,9 @@ public class RaceViewActivity extends OpenStreetMapActivity implements View.OnCl
     
     final Handler     mHandler   = new Handler();
     private int                  markToDisplay    = 0;
-    private boolean  runThread = true;
+    private volatile boolean  runThread = true;
+    // The one polling thread that may run; one left over from an earlier resume stops.
+    private volatile Thread pollThread;
     
     private String[]            raceDataForDisplay;
 
@@ -482,13 +484,13 @@ public class RaceViewActivity extends OpenStreetMapActivity implements View.OnCl
         
         protected void startLongRunningOperation() {
 
-    	        // Polls the race manager on a background thread until runThread is cleared, and
-    	        // hands each result to the UI thread through mHandler. Each onResume starts a new
-    	        // thread and onPause stops it, so runThread must be true before this is called or
-    	        // the loop exits at once.
+    	        // Polls the race manager on a background thread until runThread is cleared or a
+    	        // later resume starts the next thread, and hands each result to the UI thread
+    	        // through mHandler. Each onResume starts a new thread and onPause stops it, so
+    	        // runThread must be true before this is called or the loop exits at once.
     	        Thread t = new Thread() {
     	            public void run() {
-    	                   while (runThread) {
+    	                   while (runThread && pollThread == this) {
     	                        	try { 
     	                        		raceDataForDisplay = app.getRaceManager().getMarkInformation(markToDisplay);
     	                        		
@@ -528,6 +530,7 @@ public class RaceViewActivity extends OpenStreetMapActivity implements View.OnCl
     	                    }
     	                }
     	            };         
+    	        pollThread = t;
     	        t.start();
     	}
         
@@ -907,7 +910,7 @@ public class RaceViewActivity extends OpenStreetMapActivity implements View.OnCl
 		
 		/**
 		 * With long-press mode off, BACK passes straight to the system and a released MENU toggles
-		 * the drawer, but MENU key-down still falls into the MENU branch below in either mode.
+		 * the drawer, while a MENU key-down does nothing.
 		 * With it on, a short press only closes the drawer or shows a hint, and the key must be
 		 * held to act. Every event handled here returns true, so the system does not see it.
 		 */
@@ -920,8 +923,10 @@ public class RaceViewActivity extends OpenStreetMapActivity implements View.OnCl
 			if (!isLongPress && keyCode == KeyEvent.KEYCODE_BACK) { 
 				retVal = super.dispatchKeyEvent(event);
 				
-			} else if(!isLongPress && keyCode == KeyEvent.KEYCODE_MENU && action == KeyEvent.ACTION_UP) {  
-				toggleDrawers();
+			} else if(!isLongPress && keyCode == KeyEvent.KEYCODE_MENU) {  
+				if (action == KeyEvent.ACTION_UP) {
+					toggleDrawers();
+				}
 				
 			} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 				if(action==KeyEvent.ACTION_DOWN && event.getRepeatCount()==0) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -24,7 +25,6 @@ import com.zensaro.client.android.service.RaceSharingService;
 import com.zensaro.client.android.view.RaceListPopupToolbar;
 import com.zensaro.client.android.viewcallback.StringBasedCallback;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -117,10 +117,9 @@ public class SelectRaceActivity extends ApplicationAwareActivity implements Adap
 
     public void onResume() {
         super.onResume();
-        // The spinner is started 100 ms after resume from a timer thread rather than directly
+        // The spinner is started 100 ms after resume, on the UI thread, rather than directly
         // here, since a frame animation may not run if started before its view is attached.
-        Timer timer = new Timer(false);
-        timer.schedule(new AnimationTimer(spinnerAnimation), 100);
+        new Handler().postDelayed(new AnimationTimer(spinnerAnimation), 100);
         // Reloads the race list on every resume, including when returning from the editor.
         raceListUpdateTask().execute();
     }
@@ -220,8 +219,8 @@ public class SelectRaceActivity extends ApplicationAwareActivity implements Adap
 
 
     /**
-     * Starts the given animation on the timer thread, then cancels itself so the task runs at most
-     * once.
+     * Starts the given animation on the thread it is posted to, then cancels itself so the task
+     * runs at most once.
      */
     private static class AnimationTimer extends TimerTask {
         AnimationDrawable animation;

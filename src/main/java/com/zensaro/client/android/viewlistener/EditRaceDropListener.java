@@ -55,6 +55,10 @@ public class EditRaceDropListener implements RaceSmartTouchInterceptor.DropListe
         }
         else if (resolvedTo < 0) {  //drop on the Start/finish lines
             AndroidRace race = app.getRaceManager().getCurrentRace();
+            // A mark already on the line end takes the dropped mark's place among the course marks.
+            AndroidMark[] lineEnds = {race.getStartLinePort(), race.getStartLineStarboard(), race.getFinishLinePort(), race.getFinishLineStarboard()};
+            AndroidMark swapMark = lineEnds[-2 - resolvedTo];
+            String rounding = race.getMarkList().get(resolvedFrom).getRounding();
             switch (resolvedTo) {
                 case -5:
                     race.setFinishLineStarboard(race.removeMark(resolvedFrom));
@@ -69,11 +73,19 @@ public class EditRaceDropListener implements RaceSmartTouchInterceptor.DropListe
                     race.setStartLinePort(race.removeMark(resolvedFrom));
                     break;
             }
+            if (swapMark != null) {
+                swapMark.setType('M');
+                swapMark.setRounding(rounding);
+                race.getMarkList().add(resolvedFrom, swapMark);
+                race.recalculateMarkDistances();
+            }
             callback.update();
 
         } else if (resolvedFrom >= 0) {
             app.getRaceManager().reorderMarkPosition(resolvedFrom, resolvedTo);
             callback.update();
+        } else {  // a line end cannot go among the course marks
+            callback.updateWithError();
         }
     }
 

@@ -31,6 +31,8 @@ public class AndroidSaxGpxParser extends BaseWayPointParser {
     static final String gpxNameSpace11 = "http://www.topografix.com/GPX/1/1";
 
     InputStream stream;
+    // The wpt being read. Each wpt starts a new one, so nothing is carried over from the one before.
+    Waypoint currentWayPoint;
 
     public AndroidSaxGpxParser(InputStream gpxData) {
         this.stream = gpxData;
@@ -38,9 +40,6 @@ public class AndroidSaxGpxParser extends BaseWayPointParser {
 
     @Override
     public List<Waypoint> parse() {
-        // One instance is filled in for every wpt in turn, which is why the end listener stores
-        // copy() rather than this object.
-        final Waypoint currentWayPoint = new Waypoint();
         RootElement root = new RootElement(gpxNameSpace, "gpx");
         final List<Waypoint> WayPoints = new ArrayList<Waypoint>();
         Element item = root.getChild(gpxNameSpace, "wpt");
@@ -49,6 +48,7 @@ public class AndroidSaxGpxParser extends BaseWayPointParser {
         item.setStartElementListener(new StartElementListener() {
             @Override
             public void start(Attributes attributes) {
+                currentWayPoint = new Waypoint();
                 // A non-numeric or rejected lat or lon is only logged and does not stop parsing.
                 try {
                     currentWayPoint.setLatitude(Double.valueOf(attributes.getValue("lat").trim()));

@@ -7,6 +7,7 @@ import com.zensaro.model.Distance;
 import com.zensaro.model.Waypoint;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 public class GpxWayPointListAdaptorImpl implements WayPointListAdaptor {
@@ -33,17 +34,19 @@ public class GpxWayPointListAdaptorImpl implements WayPointListAdaptor {
     @Override
     public List<Waypoint> getFilteredList(Context context, Waypoint centre, Distance distance) throws IOException {
         // centre and distance are not applied, so this returns the same list as getFullList. Each
-        // call opens and parses the asset again.
+        // call opens, parses and closes the asset again.
         Log.d(TAG, "Using file " + gpxFile);
-        AndroidSaxGpxParser gpx = new AndroidSaxGpxParser(context.getAssets().open(gpxFile));
-        return gpx.parse();
+        try (InputStream in = context.getAssets().open(gpxFile)) {
+            return new AndroidSaxGpxParser(in).parse();
+        }
     }
 
     @Override
     public List<Waypoint> getFullList(Context context) throws IOException {
         Log.d(TAG, "Using file " + gpxFile);
-        AndroidSaxGpxParser gpx = new AndroidSaxGpxParser(context.getAssets().open(gpxFile));
-        return gpx.parse();
+        try (InputStream in = context.getAssets().open(gpxFile)) {
+            return new AndroidSaxGpxParser(in).parse();
+        }
     }
 
 }

@@ -1,6 +1,7 @@
 package com.zensaro.client.android.viewcontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.DateFormat;
+import java.time.Duration;
 
 /** The race list, opened from the tools screen: create, then each row's popup actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +82,27 @@ public class RaceListTest extends EditRaceTestSupport {
         assertEquals(0, marks.getCount());
         marks.close();
         assertEquals(1, races(list).getAdapter().getCount());
+    }
+
+    @Test
+    public void aNewRaceIsNumberedAfterTheHighestDefaultName() throws Exception {
+        for (String name : new String[] {"Race 9", "Race 10"}) {
+            app.getRaceManager().setRace(AndroidRace.create(name));
+            app.getRaceManager().persistRace();
+            settle();
+        }
+        openList().findViewById(R.id.button_create_new_race).performClick();
+        assertEquals("Race 11", app.getRaceManager().getCurrentRace().getName());
+    }
+
+    @Test
+    public void theSpinnerIsStartedOnTheMainThread() throws Exception {
+        SelectRaceActivity list = Robolectric.buildActivity(SelectRaceActivity.class).setup().get();
+        AnimationDrawable spinner = (AnimationDrawable) list.findViewById(R.id.rotating_loader_image).getBackground();
+        Thread.sleep(300);
+        assertFalse(spinner.isRunning());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(spinner.isRunning());
     }
 
     private SelectRaceActivity openList() throws Exception {

@@ -14,10 +14,14 @@ import com.zensaro.client.android.application.RaceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Race mode's key rules with and without long-press mode, and which rows a long press sets. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +94,32 @@ public class RaceViewRulesTest {
             assertEquals("row " + row, legs[row] >= 0, handled);
             assertEquals("row " + row, legs[row] >= 0 ? legs[row] : 2, rm.getCurrentLeg());
         }
+    }
+
+    @Test
+    public void aQuickPauseAndResumeLeavesOnePoller() throws Exception {
+        build();
+        Set<Thread> earlier = pollers();
+        ActivityController<RaceViewActivity> race = Robolectric.buildActivity(RaceViewActivity.class).setup();
+        race.pause().resume();
+        Set<Thread> started = pollers();
+        started.removeAll(earlier);
+        for (long end = System.currentTimeMillis() + 4000; started.size() > 1 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+            started.retainAll(pollers());
+        }
+        assertEquals(1, started.size());
+        race.pause();
+    }
+
+    /** The live threads that race mode polls the race manager on. */
+    private static Set<Thread> pollers() {
+        Set<Thread> found = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getClass().getEnclosingClass() == RaceViewActivity.class) {
+                found.add(t);
+            }
+        }
+        return found;
     }
 }

@@ -204,12 +204,8 @@ public class WaypointScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
         Activity progress = start(add).get();
-        long end = System.currentTimeMillis() + 10000;
-        while (progress.findViewById(R.id.rotating_loader_image).getVisibility() == View.VISIBLE
-                && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(20);
-        }
+        // The import has run and shown its result (the spinner also hides at its first progress).
+        EditRaceTestSupport.settle();
         return progress;
     }
 

@@ -57,7 +57,13 @@ public class EditRaceDropListenerTest {
         assertEquals("[M3, M1]", race.getMarkList().toString());
         drop.drop(4, 3); // onto the race marks heading
         assertEquals("[M3, M1]", race.getMarkList().toString());
-        assertEquals("[update, update, update, update, error]", calls.toString());
+        drop.drop(4, 8); // a mark onto the taken finish port: swapped
+        assertEquals("M3 F pl", describe(race.getFinishLinePort()));
+        assertEquals("[A, M1]", race.getMarkList().toString());
+        assertEquals("A M p", describe(race.getMarkList().get(0)));
+        drop.drop(1, 5); // a line end onto a mark: refused
+        assertEquals("[A, M1]", race.getMarkList().toString());
+        assertEquals("[update, update, update, update, error, update, error]", calls.toString());
     }
 
     private static AndroidMark mark(String name) throws Exception {

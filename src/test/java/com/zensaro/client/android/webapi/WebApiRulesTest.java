@@ -67,7 +67,7 @@ public class WebApiRulesTest extends WebApiServerTestBase {
 
         assertDialog(null, "Sorry. The race short code was not found", false, "Close");
         assertDialog("status00", app.getString(R.string.text_shared_race_received), true, "Cancel");
-        assertDialog("status05", "This race is already in the queue to be downloaded", true, null);
+        assertDialog("status05", "This race is already in the queue to be downloaded", false, "OK");
         assertDialog("status10", "This race is currently being downloaded", false, "OK");
         assertDialog("status12", "hmm, why are are here?", false, "Cancel");
     }
@@ -79,7 +79,7 @@ public class WebApiRulesTest extends WebApiServerTestBase {
         race.persist(app.getDB(), true);
     }
 
-    /** cancel is the cancel button's text, or null when it is hidden. */
+    /** cancel is the text of the cancel button, which closes the dialog, or null when it is hidden. */
     private void assertDialog(String shortId, String message, boolean okShown, String cancel) {
         Intent open = new Intent(app, DownloadSharedRaceDialogActivity.class).putExtra("RACE_SHORT_ID", shortId);
         DownloadSharedRaceDialogActivity dialog = Robolectric.buildActivity(DownloadSharedRaceDialogActivity.class, open).setup().get();
@@ -87,6 +87,8 @@ public class WebApiRulesTest extends WebApiServerTestBase {
         assertEquals(okShown, dialog.findViewById(R.id.button_ok).getVisibility() == View.VISIBLE);
         TextView cancelButton = dialog.findViewById(R.id.button_cancel);
         assertEquals(cancel, cancelButton.getVisibility() == View.VISIBLE ? cancelButton.getText().toString() : null);
+        cancelButton.performClick();
+        assertTrue("closed by its button", dialog.isFinishing());
     }
 
     /** Records which callback the fetcher called, with the reply it passed on. */

@@ -84,6 +84,7 @@ public class FirstRunWizardActivity extends ApplicationAwareActivity implements 
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		int position = vf.getDisplayedChild();
 		savedInstanceState.putInt("TAB_NUMBER",position);
 	}
