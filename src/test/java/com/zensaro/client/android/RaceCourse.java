@@ -17,6 +17,7 @@ import com.zensaro.client.android.viewcontroller.RaceViewActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -32,6 +33,7 @@ public final class RaceCourse {
     public static final double[][] MARKS = {{50.01, -1.0}, {50.01, -0.99}, {49.997, -0.99}};
     public static final double[] FINISH_PORT = {50.005, -0.992}, FINISH_STARBOARD = {50.005, -0.988};
     private static long time = 1700000000000L;
+    private static ActivityController<RaceViewActivity> raceMode;
 
     public static RaceManagerApplication app() {
         return (RaceManagerApplication) RuntimeEnvironment.getApplication();
@@ -62,7 +64,16 @@ public final class RaceCourse {
         shadowOf(main).getNextStartedActivity(); // the first-run wizard, on a fresh install
         main.findViewById(R.id.button_start_racing).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(RaceViewActivity.class, started).setup().get();
+        raceMode = Robolectric.buildActivity(RaceViewActivity.class, started).setup();
+        return raceMode.get();
+    }
+
+    /** Pauses race mode as leaving its screen does, so that its poll stops before the next test. */
+    public static void leaveRaceMode() {
+        if (raceMode != null) {
+            raceMode.pause();
+            raceMode = null;
+        }
     }
 
     /** Sends a GPS fix a second after the one before, with a fix time 30 s after it. */

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -73,9 +74,10 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = nextStarted(from);
         Class<? extends Activity> screen = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity shown = Robolectric.buildActivity(screen, started).setup().get();
+        ActivityController<? extends Activity> shown = Robolectric.buildActivity(screen, started).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        show(shown, screen.getSimpleName());
+        show(shown.get(), screen.getSimpleName());
+        shown.pause();
         return screen;
     }
 

@@ -16,6 +16,7 @@ import com.zensaro.client.android.R;
 import com.zensaro.client.android.RaceCourse;
 import com.zensaro.client.android.SpeedAndDistanceUnits;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import java.util.function.Supplier;
 public class SettingsTest {
 
     private final RacePreferences prefs = ((RaceManagerApplication) RuntimeEnvironment.getApplication()).getRacePreferences();
+
+    @After
+    public void leave() {
+        RaceCourse.leaveRaceMode();
+    }
 
     @Test
     public void pickingKmhInSettingsShowsInRaceModeSpeedUnit() throws Exception {

@@ -16,6 +16,7 @@ import com.zensaro.client.android.R;
 import com.zensaro.client.android.application.RaceManager;
 import com.zensaro.client.android.viewcontroller.RaceViewActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import java.util.List;
 public class RaceWatchSailTest {
 
     private RaceViewActivity rv;
+
+    @After
+    public void leave() {
+        leaveRaceMode();
+    }
 
     @Test
     public void sailingTheCourseAdvancesLegsAndFinishesTheRace() throws Exception {

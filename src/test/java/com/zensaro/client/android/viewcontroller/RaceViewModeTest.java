@@ -22,6 +22,7 @@ import com.zensaro.client.android.application.RaceManager;
 import com.zensaro.client.android.map.BalloonOverlayView;
 import com.zensaro.client.android.map.MyItemizedOverlay;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
@@ -46,6 +47,11 @@ public class RaceViewModeTest {
 
     private String text(int id) {
         return ((TextView) rv.findViewById(id)).getText().toString();
+    }
+
+    @After
+    public void leave() {
+        leaveRaceMode();
     }
 
     @Test

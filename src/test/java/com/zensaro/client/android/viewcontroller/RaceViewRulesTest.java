@@ -12,6 +12,7 @@ import android.widget.SlidingDrawer;
 import com.zensaro.client.android.R;
 import com.zensaro.client.android.application.RaceManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ public class RaceViewRulesTest {
         boolean handled = rv.dispatchKeyEvent(new KeyEvent(0, 0, action, code, repeat));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return handled;
+    }
+
+    @After
+    public void leave() {
+        leaveRaceMode();
     }
 
     @Test
