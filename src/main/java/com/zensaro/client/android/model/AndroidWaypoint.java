@@ -51,19 +51,19 @@ public class AndroidWaypoint extends Waypoint {
 	 * @param latitude
 	 *            the latitude to set
 	 */
-	public void setLatitudeHms(String latitude) {
+	public void setLatitudeHms(String latitude) throws InvalidWaypointException {
 		// Location.convert parses degree strings and throws IllegalArgumentException on bad input,
-		// before the text changes. The field is written directly, so the text is kept exactly as
-		// given.
-		this.latitude = Location.convert(latitude);
+		// and the range check throws InvalidWaypointException, both before the text changes. The
+		// base setter leaves the text alone, so it is kept exactly as given.
+		super.setLatitude(Location.convert(latitude));
 		this.latitudeHms = latitude;
 	}
 
 	/**
 	 * @param longitude the longitude to set
 	 */
-	public void setLongitudeHms(String longitude) {
-		this.longitude = Location.convert(longitude);
+	public void setLongitudeHms(String longitude) throws InvalidWaypointException {
+		super.setLongitude(Location.convert(longitude));
 		this.longitudeHms = longitude;
 	}
 
