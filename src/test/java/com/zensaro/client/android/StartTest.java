@@ -22,6 +22,7 @@ import com.zensaro.client.android.viewcontroller.SelectRaceActivity;
 import com.zensaro.client.android.viewcontroller.ToolsActivity;
 import com.zensaro.client.android.wizard.firstrun.FirstRunWizardActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the manifest's launcher with the real Application, prints the texts it shows and writes
@@ -41,6 +44,15 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
+
+    private static final List<ActivityController<? extends Activity>> SHOWN = new ArrayList<>();
+
+    /** Pauses the screens once all are shown, so that race mode's poll stops before the next test. */
+    @After
+    public void leaveScreens() {
+        SHOWN.forEach(ActivityController::pause);
+        SHOWN.clear();
+    }
 
     @Test
     public void launcherReachesEveryScreen() throws Exception {
@@ -77,7 +89,7 @@ public class StartTest {
         ActivityController<? extends Activity> shown = Robolectric.buildActivity(screen, started).setup();
         shadowOf(Looper.getMainLooper()).idle();
         show(shown.get(), screen.getSimpleName());
-        shown.pause();
+        SHOWN.add(shown);
         return screen;
     }
 
