@@ -97,33 +97,33 @@ public class EditRaceArrayAdaptor extends RaceArrayAdaptor {
 		// 3. starboard line mark row,
 		// 4. updateable race mark rows, and
 		// 5. footer row.
-		int convertView = 0;
+		int type = 0;
 		// convertPositionToViewType never returns the footer layout, so only types 0 to 4 come
 		// back, within the five from getViewTypeCount. A recycled view therefore always carries
 		// the holder class that the matching case casts to.
 		switch (convertPositionToViewType(position)) {
 			case R.layout.edit_race_start_line_header_list_item:
-				convertView = 0;
+				type = 0;
 				break;
 			case R.layout.edit_race_start_undefined_list_item:
-				convertView = 1;
+				type = 1;
 				break;
 			case R.layout.edit_race_start_port_item_list_item:
-				convertView = 2;
+				type = 2;
 				break;
 			case R.layout.edit_race_start_starboard_item_list_item:
-				convertView = 3;
+				type = 3;
 				break;
 			case R.layout.edit_race_waypoint_list_item:
-				convertView = 4;
+				type = 4;
 				break;
 			case R.layout.empty_race_footer_list_item:
-				convertView = 5;
+				type = 5;
 				break;
 			default:
-				convertView = 4;
+				type = 4;
 		}
-		return convertView;
+		return type;
 	}
 
 	/**
@@ -343,20 +343,20 @@ public class EditRaceArrayAdaptor extends RaceArrayAdaptor {
 		final Double bearing = mark.getBearing();
 		// A bearing of -1 means it is unknown, and "unknown" is shown instead of a value.
 		if (bearing.doubleValue() != -1) {
-			final String bearingString = String.valueOf(DistanceUtil.oneDForm.format(bearing));
-			holder.markBearing.setText(bearingString + '\u00b0');
+			final String bearingString = DistanceUtil.oneDForm.format(bearing);
+			holder.markBearing.setText(bearingString + DistanceUtil.DEGREES_SYMBOL);
 		} else {
 			holder.markBearing.setText("unknown");
 		}
 		final Double distance = mark.getDistance();
 		// under one nautical mile the distance is shown in metres
-		if (distance > 0 && distance < 1852.000001563088) {
-			final String distanceString = String.valueOf(DistanceUtil.oneDForm.format(distance * 1));
+		if (distance > 0 && distance < DistanceUtil.NAUT_MILE_IN_METER) {
+			final String distanceString = DistanceUtil.oneDForm.format(distance);
 			holder.markDistance.setText(distanceString + " metres");
 		} else if (distance.doubleValue() != -1) {
-			// Multiplying by 0.000539956803 (1 / 1852) turns metres into nautical miles, so 2500 m
+			// Multiplying by NAUT_MILE (1 / 1852) turns metres into nautical miles, so 2500 m
 			// becomes about 1.35 nm.
-			final String distanceString = String.valueOf(DistanceUtil.twoDForm.format(distance * 0.000539956803));
+			final String distanceString = DistanceUtil.twoDForm.format(distance * DistanceUtil.NAUT_MILE);
 			holder.markDistance.setText(distanceString + " nm");
 		} else {
 			holder.markDistance.setText("unknown");

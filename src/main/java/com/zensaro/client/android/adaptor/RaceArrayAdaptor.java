@@ -137,21 +137,21 @@ public class RaceArrayAdaptor extends ArrayAdapter<AndroidMark> {
             Double bearing = mark.getBearing();
             // A bearing of -1 means it is not known.
             if (bearing.doubleValue() != -1) {
-                String text = String.valueOf(DistanceUtil.oneDForm
-                        .format(bearing));
-                holder.markBearing.setText(text + '\u00b0');
+                String text = DistanceUtil.oneDForm
+                        .format(bearing);
+                holder.markBearing.setText(text + DistanceUtil.DEGREES_SYMBOL);
             } else {
                 holder.markBearing.setText("unknown");
             }
             Double distance = mark.getDistance();
             // <1852 then use meters
-            if (distance > 0 && distance < 1852.000001563088) {
-                String text = String.valueOf(DistanceUtil.oneDForm
-                        .format((Double) (distance * 1.0)));
+            if (distance > 0 && distance < DistanceUtil.NAUT_MILE_IN_METER) {
+                String text = DistanceUtil.oneDForm
+                        .format(distance);
                 holder.markDistance.setText(text + " metres");
             } else if (distance.doubleValue() != -1) {
-                String text = String.valueOf(DistanceUtil.twoDForm
-                        .format((Double) (distance * 0.000539956803)));
+                String text = DistanceUtil.twoDForm
+                        .format(distance * DistanceUtil.NAUT_MILE);
                 holder.markDistance.setText(text + " nm");
             } else {
                 holder.markDistance.setText("unknown");

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.zensaro.ProjectConstants;
 import com.zensaro.client.android.R;
 import com.zensaro.client.android.application.RaceManagerApplication;
+import com.zensaro.model.Race;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -140,7 +141,7 @@ public class SelectRaceArrayAdaptor extends ArrayAdapter<String[]> {
             // A non-numeric status throws NumberFormatException. Only 0 has its own text; every
             // other number shows as unknown.
             switch (Integer.valueOf(raceStatus)){
-            case 0:
+            case Race.RACE_STATUS_NEW:
                 ret = getContext().getString(R.string.text__to_be_retrieved);
                 break;          
             default:

@@ -27,7 +27,7 @@ public abstract class GenericApplication extends DroidFuApplication {
 
 	// Preferences
 	/**
-	 * The SharedPreferences for this app_new.
+	 * The SharedPreferences for this app.
 	 *
 	 * @see SharedPreferences
 	 */
@@ -42,7 +42,7 @@ public abstract class GenericApplication extends DroidFuApplication {
 	protected DbUtility dbUtil;
 
 	/**
-	 * Convenience reference to app_new context.
+	 * Convenience reference to the app context.
 	 */
 	protected Context ctx;
 

@@ -50,14 +50,14 @@ public interface RaceManager {
 	 */
 	public abstract void setRace(AndroidRace race);
 	
-	/** Set the current race to be handled, from its name.
+	/** Set the current race to be handled, from its uuid.
 	 *
-	 * @param event - The race to be associated with the current active
+	 * @param raceUuid - the uuid of the race to be associated with the current active
 	 * instance of RaceManager
 	 *
 	 * @see #setRace(AndroidRace)
 	 */
-	public abstract void setRace(String event);
+	public abstract void setRace(String raceUuid);
 
 	/** Add a mark to the current race.
 	 *
@@ -74,38 +74,38 @@ public interface RaceManager {
 	 * Update the mark with the specified id.
 	 *
 	 * @param id the id
-	 * @param FieldsToUpdate the fields to update
+	 * @param legNumber the leg of the mark to replace, or a MarkNumberResolver line-end number
 	 *
 	 * @return true if the mark is updated successfully
 	 *
 	 * @see AndroidRace
 	 */
-	public boolean updateMark(long id, int FieldsToUpdate);
+	public boolean updateMark(long id, int legNumber);
 	
 	/**
 	 * This method adds the current position as a mark.
 	 *
 	 * @param id the id
-	 * @param markName the name of the mark to add
-	 * @param markType the type of mark to add
+	 * @param rounding the rounding of the mark
+	 * @param type the type of mark to add
 	 */
-	public abstract void addMark(long id, String markName, char markType);
+	public abstract void addMark(long id, String rounding, char type);
 
 	/**
 	 * This method adds the current position as a start mark.
 	 *
 	 * @param id the id
-	 * @param markName the name of the mark to add
+	 * @param rounding the line end, "pl" or "sl"
 	 */
-	public abstract void addStartMark(long id, String markName);
+	public abstract void addStartMark(long id, String rounding);
 
 	/**
 	 * This method adds the current position as a finish mark.
 	 *
 	 * @param id the id
-	 * @param markName the name of the mark to add
+	 * @param rounding the line end, "pl" or "sl"
 	 */
-	public abstract void addFinishMark(long id, String markName);
+	public abstract void addFinishMark(long id, String rounding);
 
 	/**
 	 * Remove a mark from the race.
@@ -322,22 +322,22 @@ public interface RaceManager {
 	public abstract void persistRace(boolean persistRace);
 
 	/**
-	 * Delete the race specified by name.
+	 * Delete the race specified by uuid.
 	 *
-	 * @param eventName the race name
+	 * @param raceId the race uuid
 	 * @return if the race was successfully deleted
 	 */
-	public abstract boolean deleteRace(String eventName);
+	public abstract boolean deleteRace(String raceId);
 
 	/**
 	 * Copies a source race and makes it the currently selected RaceManager.
 	 *
-	 * @param sourceRaceNameToCopy the source race name to copy
-	 * @param destinationRaceName the destination race name
-	 * @param destinationRaceId the destination race id
+	 * @param raceUuid the uuid of the race to copy
+	 * @param prefix the text added after the copied name
+	 * @param suffix the text after the copy number
 	 * @return the race
 	 */
-	public abstract AndroidRace copyToNewRace(String sourceRaceNameToCopy, String destinationRaceName, String destinationRaceId);
+	public abstract AndroidRace copyToNewRace(String raceUuid, String prefix, String suffix);
 	
 	/**
 	 * Gets the current race.

@@ -45,7 +45,7 @@ public interface RaceManagerApplication {
 	/**
 	 * Gets the debug status resource id. 
 	 *
-	 * @return the debug status resource id, 0 if this isn't debug application_new
+	 * @return the resource id of the debug or release build text
 	 */
 	public abstract int getDebugStatusResId();
 
@@ -61,11 +61,11 @@ public interface RaceManagerApplication {
 	/**
 	 * Show notification. 
 	 *
-	 * @param header_string_res_id the header_string_res_id for the notification
-	 * @param status_string_res_id the status_string_res_id for the notification
-	 * @param info_string the info_string for the notification
+	 * @param statusBarText the status bar text for the notification
+	 * @param messageTitle the title of the notification
+	 * @param messageBody the text of the notification
 	 */
-	public abstract void showNotification(final CharSequence header_string_res_id, final CharSequence status_string_res_id, final CharSequence info_string);
+	public abstract void showNotification(final CharSequence statusBarText, final CharSequence messageTitle, final CharSequence messageBody);
 
 	/**
 	 * Cancel notification.
@@ -83,22 +83,22 @@ public interface RaceManagerApplication {
 	/**
 	 * Show notification. 
 	 *
-	 * @param header_string_res_id the header_string_res_id for the notification
-	 * @param status_string_res_id the status_string_res_id for the notification
-	 * @param info_string the info_string for the notification
+	 * @param statusBarText the status bar text for the notification
+	 * @param messageTitle the title of the notification
+	 * @param messageBody the text of the notification
 	 * @param launchActivityIntent the intent to launch from the notification
 	 */
-	public abstract void showNewRaceStubNotification(final CharSequence header_string_res_id, final CharSequence status_string_res_id, final CharSequence info_string, final Intent launchActivityIntent);
+	public abstract void showNewRaceStubNotification(final CharSequence statusBarText, final CharSequence messageTitle, final CharSequence messageBody, final Intent launchActivityIntent);
 	
 	/**
 	 * Show notification. 
 	 *
-	 * @param header_string_res_id the header_string_res_id for the notification
-	 * @param status_string_res_id the status_string_res_id for the notification
-	 * @param info_string the info_string for the notification
+	 * @param statusBarText the status bar text for the notification
+	 * @param messageTitle the title of the notification
+	 * @param messageBody the text of the notification
 	 * @param ongoing whether the notification is ongoing
 	 */
-	public abstract void showSharingNotification(final CharSequence header_string_res_id, final CharSequence status_string_res_id, final CharSequence info_string, boolean ongoing);
+	public abstract void showSharingNotification(final CharSequence statusBarText, final CharSequence messageTitle, final CharSequence messageBody, boolean ongoing);
 
 	/**
 	 * Cancel notification.
@@ -124,7 +124,7 @@ public interface RaceManagerApplication {
 	public void setWebApiUrl(URL webApiUrl);
 	public boolean isDebugBuild();
 	public WebAppManager getWebAppManager();
-	public void addMetric(String key, float s);
+	public void addMetric(String key, float value);
 	/**
 	 * EditPreferences tags an event through this session on every launch, so it must be non-null
 	 * once the application has been created.

@@ -142,8 +142,7 @@ public class RaceManagerApplicationImpl extends GenericApplication implements Ra
 	 * @return
 	 */
 	public Cursor getAllFilteredWayPoints() {
-		Cursor cursor = getDB().fetchAllFilteredWaypoints("", home, filterDistance);
-		return cursor;
+		return getDB().fetchAllFilteredWaypoints("", home, filterDistance);
 	}
 	@Override
 	public DbUtility getDB() {
@@ -403,9 +402,9 @@ public class RaceManagerApplicationImpl extends GenericApplication implements Ra
 	}
 	@Override
 	public int getVersionNumber() {
-		getPackageInfo();
+		loadPackageInfo();
 		// -1 means the version code is not cached yet; the package lookup itself is cached in
-		// getPackageInfo.
+		// loadPackageInfo.
 		if (versionNumber == -1){
 			versionNumber = packageInfo.versionCode;
 		}
@@ -414,7 +413,7 @@ public class RaceManagerApplicationImpl extends GenericApplication implements Ra
 	/**
 	 * Looks up this app's own package once. The later getters read packageInfo directly.
 	 */
-	public void getPackageInfo(){
+	public void loadPackageInfo(){
 		if (packageInfo == null){
 			try {
 				packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -425,7 +424,7 @@ public class RaceManagerApplicationImpl extends GenericApplication implements Ra
 	}
 	@Override
 	public String getVersionName() {
-		getPackageInfo();
+		loadPackageInfo();
 		if (versionName == null){
 			versionName = packageInfo.versionName;
 		}
@@ -439,7 +438,7 @@ public class RaceManagerApplicationImpl extends GenericApplication implements Ra
 	public boolean isDebugBuild(){
 		// Static, so it is computed once per process and reused by every instance.
 		if (isDebugBuild == null){
-			getPackageInfo();
+			loadPackageInfo();
 			// Debug means the debuggable bit is set in the manifest's application flags.
 			isDebugBuild = (0 != (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE));		
 		}

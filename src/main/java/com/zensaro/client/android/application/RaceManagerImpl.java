@@ -18,6 +18,7 @@ import com.zensaro.client.android.model.AndroidRace;
 import com.zensaro.client.android.model.AndroidWaypoint;
 import com.zensaro.client.android.util.DbUtility;
 import com.zensaro.client.android.util.DistanceUtil;
+import com.zensaro.client.android.util.MarkNumberResolver;
 import com.zensaro.client.android.util.RemainingTimeUtil;
 import com.zensaro.model.MapItem;
 import com.zensaro.model.Waypoint;
@@ -105,19 +106,19 @@ public class RaceManagerImpl implements RaceManager, SharedPreferences.OnSharedP
         // rounding, 6 VMG, 7 time to mark, 8 SOG, 9 COG, 10 distance unit, 11 VMG label, 12 SOG
         // label, 13 COG label. getMarkInformation fills the same slots.
         String[] sResults = {"-.--", "", "-.--", "", "", "", "-.-", "-:--:--", "-.-", "---", "", "", "", ""};
-        sResults[13] = app.getContext().getString(R.string.text_cog_prefix) +
+        sResults[MARK_COG_SYMBOL_KEY] = app.getContext().getString(R.string.text_cog_prefix) +
                 app.getContext().getString(getDeclination().getShortNameResId()) +
                 app.getContext().getString(R.string.text_cog_suffix);
-        sResults[12] = app.getContext().getString(R.string.text_sog_prefix) +
+        sResults[MARK_SOG_SYMBOL_KEY] = app.getContext().getString(R.string.text_sog_prefix) +
                 app.getContext().getString(getSpeed().getShortNameResId()) +
                 app.getContext().getString(R.string.text_sog_suffix);
-        sResults[11] = app.getContext().getString(R.string.text_vmg_prefix) +
+        sResults[MARK_VMG_SYMBOL_KEY] = app.getContext().getString(R.string.text_vmg_prefix) +
                 app.getContext().getString(getSpeed().getShortNameResId()) +
                 app.getContext().getString(R.string.text_vmg_suffix);
-        sResults[3] = app.getContext().getString(R.string.text_dtm_prefix) +
+        sResults[MARK_DISTANCE_SYMBOL_KEY] = app.getContext().getString(R.string.text_dtm_prefix) +
                 app.getContext().getString(getLargeDist().getShortNameResId()) +
                 app.getContext().getString(R.string.text_dtm_suffix);
-        sResults[1] = app.getContext().getString(R.string.text_btm_prefix) +
+        sResults[MARK_BEARING_SYMBOL_KEY] = app.getContext().getString(R.string.text_btm_prefix) +
                 app.getContext().getString(getDeclination().getShortNameResId()) +
                 app.getContext().getString(R.string.text_btm_suffix);
         return sResults;
@@ -136,8 +137,8 @@ public class RaceManagerImpl implements RaceManager, SharedPreferences.OnSharedP
             }
             sResults = getEmptyMarkInformation();
 
-            sResults[4] = mark.getWaypoint().getName();
-            sResults[5] = mark.getRounding();
+            sResults[MARK_NAME_KEY] = mark.getWaypoint().getName();
+            sResults[MARK_ROUNDING_KEY] = mark.getRounding();
 
             final float[] results = mark.getDistanceAndBearingFromLocation(currentLocation);
             final float distance = results[0];
@@ -145,50 +146,50 @@ public class RaceManagerImpl implements RaceManager, SharedPreferences.OnSharedP
             // A bearing in [-180, 0) is shifted to 0..360 before any magnetic correction, e.g. -90
             // becomes 270.
             if (bearing < 0 && bearing >= -180) {
-                sResults[0] = String.valueOf(DistanceUtil.zeroDForm.format(calculateDeclination((float) (bearing + 360), currentLocation))) + Character.valueOf((char) 0x00B0);
+                sResults[MARK_BEARING_KEY] = DistanceUtil.zeroDForm.format(calculateDeclination(bearing + 360, currentLocation)) + DistanceUtil.DEGREES_SYMBOL;
             }
             else {
-                sResults[0] = String.valueOf(DistanceUtil.zeroDForm.format(calculateDeclination(bearing, currentLocation))) + Character.valueOf((char) 0x00B0);
+                sResults[MARK_BEARING_KEY] = DistanceUtil.zeroDForm.format(calculateDeclination(bearing, currentLocation)) + DistanceUtil.DEGREES_SYMBOL;
             }
             // VMG is the speed over ground projected onto the line to the mark, in the location's
             // base speed units. For example, bearing 30, course 90 and speed 5 give cos(-60) * 5 =
             // 2.5. The unshifted bearing is fine here because cosine repeats every 360 degrees.
             final double vmgBaseUnits = Math.cos(Math.toRadians(bearing - currentLocation.getBearing())) * currentLocation.getSpeed();
-            sResults[6] = padOneDecimal(DistanceUtil.oneDForm.format(vmgBaseUnits * getSpeed().getUnitMultiplier()));
+            sResults[MARK_VMG_KEY] = padOneDecimal(DistanceUtil.oneDForm.format(vmgBaseUnits * getSpeed().getUnitMultiplier()));
             // A time is shown only while closing on the mark. Zero or negative VMG would divide by
             // zero or give a negative time. For example, 1000 at a VMG of 2.5 gives 400 seconds.
             if (vmgBaseUnits > 0) {
-                sResults[7] = RemainingTimeUtil.getFormatttedRemaingTime((int) (results[0] / vmgBaseUnits));
+                sResults[MARK_TTL_KEY] = RemainingTimeUtil.getFormatttedRemaingTime((int) (results[0] / vmgBaseUnits));
             }
             else {
-                sResults[7] = "-:--:--";
+                sResults[MARK_TTL_KEY] = "-:--:--";
             }
             // The threshold is one large unit expressed in the standard unit. Below it, the
             // distance is shown in the small unit with no decimals.
             if (distance < getLargeDist().getUnitMultiplierToStandardUnit()) {
-                sResults[2] = String.valueOf(DistanceUtil.zeroDForm.format(distance * getSmallDist().getUnitMultiplier()));
-                sResults[3] = app.getContext().getString(R.string.text_dtm_prefix) +
+                sResults[MARK_DISTANCE_KEY] = DistanceUtil.zeroDForm.format(distance * getSmallDist().getUnitMultiplier());
+                sResults[MARK_DISTANCE_SYMBOL_KEY] = app.getContext().getString(R.string.text_dtm_prefix) +
                         app.getContext().getString(getSmallDist().getShortNameResId()) +
                         app.getContext().getString(R.string.text_dtm_suffix);
-                sResults[10] = app.getContext().getString(getSmallDist().getShortNameResId());
+                sResults[MARK_DISTANCE_SYMBOL_SHORT_KEY] = app.getContext().getString(getSmallDist().getShortNameResId());
             }
             else {
-                sResults[2] = padOneDecimal(String.valueOf(DistanceUtil.oneDForm.format(distance * getLargeDist().getUnitMultiplier())));
-                sResults[3] = app.getContext().getString(R.string.text_dtm_prefix) +
+                sResults[MARK_DISTANCE_KEY] = padOneDecimal(DistanceUtil.oneDForm.format(distance * getLargeDist().getUnitMultiplier()));
+                sResults[MARK_DISTANCE_SYMBOL_KEY] = app.getContext().getString(R.string.text_dtm_prefix) +
                         app.getContext().getString(getLargeDist().getShortNameResId()) +
                         app.getContext().getString(R.string.text_dtm_suffix);
-                sResults[10] = app.getContext().getString(getLargeDist().getShortNameResId());
+                sResults[MARK_DISTANCE_SYMBOL_SHORT_KEY] = app.getContext().getString(getLargeDist().getShortNameResId());
             }
-            sResults[1] = app.getContext().getString(R.string.text_btm_prefix) +
+            sResults[MARK_BEARING_SYMBOL_KEY] = app.getContext().getString(R.string.text_btm_prefix) +
                     app.getContext().getString(getDeclination().getShortNameResId()) +
                     app.getContext().getString(R.string.text_btm_suffix);
             // Course over ground gets the same magnetic correction as the bearing to the mark.
-            sResults[9] = String.valueOf(DistanceUtil.zeroDForm.format(calculateDeclination(currentLocation.getBearing(), currentLocation))) + Character.valueOf((char) 0x00B0);
-            sResults[8] = padOneDecimal(DistanceUtil.oneDForm.format(currentLocation.getSpeed() * getSpeed().getUnitMultiplier()));
-            sResults[12] = app.getContext().getString(R.string.text_sog_prefix) +
+            sResults[COG_KEY] = DistanceUtil.zeroDForm.format(calculateDeclination(currentLocation.getBearing(), currentLocation)) + DistanceUtil.DEGREES_SYMBOL;
+            sResults[SOG_KEY] = padOneDecimal(DistanceUtil.oneDForm.format(currentLocation.getSpeed() * getSpeed().getUnitMultiplier()));
+            sResults[MARK_SOG_SYMBOL_KEY] = app.getContext().getString(R.string.text_sog_prefix) +
                     app.getContext().getString(getSpeed().getShortNameResId()) +
                     app.getContext().getString(R.string.text_sog_suffix);
-            sResults[11] = app.getContext().getString(R.string.text_vmg_prefix) +
+            sResults[MARK_VMG_SYMBOL_KEY] = app.getContext().getString(R.string.text_vmg_prefix) +
                     app.getContext().getString(getSpeed().getShortNameResId()) +
                     app.getContext().getString(R.string.text_vmg_suffix);
         }
@@ -197,8 +198,8 @@ public class RaceManagerImpl implements RaceManager, SharedPreferences.OnSharedP
             // correction.
             sResults = getEmptyMarkInformation();
             if (currentLocation != null) {
-                sResults[8] = DistanceUtil.oneDForm.format(currentLocation.getSpeed() * getSpeed().getUnitMultiplier());
-                sResults[9] = DistanceUtil.zeroDForm.format(currentLocation.getBearing());
+                sResults[SOG_KEY] = DistanceUtil.oneDForm.format(currentLocation.getSpeed() * getSpeed().getUnitMultiplier());
+                sResults[COG_KEY] = DistanceUtil.zeroDForm.format(currentLocation.getBearing());
             }
 
         }
@@ -274,7 +275,7 @@ public class RaceManagerImpl implements RaceManager, SharedPreferences.OnSharedP
 
     @Override
     public boolean setCurrentLeg(final int newLegNumber) {
-        boolean z = true;
+        boolean success = true;
         // Legs 0..size are mark legs. size+1 is the finish line leg, and size+2 means the finish
         // line has been passed. Any other number returns false and clears the finished flag.
         if (getCurrentRace().getMarkList().size() >= newLegNumber && newLegNumber >= 0) {    // we are in the given leg
@@ -286,7 +287,7 @@ public class RaceManagerImpl implements RaceManager, SharedPreferences.OnSharedP
                 // leg number is not stored.
                 if (getCurrentRace().getFinishLinePort() == null && getCurrentRace().getFinishLineStarboard() == null) {
                     setRaceAsFinished();
-                    return z;
+                    return success;
                 }
                 updateRace(newLegNumber);
             }
@@ -295,13 +296,13 @@ public class RaceManagerImpl implements RaceManager, SharedPreferences.OnSharedP
                     // The leg is stored first, so the finished race reports size+2.
                     getCurrentRace().setCurrentLeg(newLegNumber);
                     setRaceAsFinished();
-                    return z;
+                    return success;
                 }
                 getCurrentRace().setRaceHasFinished(false);
             }
-            z = false;
+            success = false;
         }
-        return z;
+        return success;
     }
 
     @Override
@@ -346,22 +347,22 @@ public class RaceManagerImpl implements RaceManager, SharedPreferences.OnSharedP
 
     @Override
     public boolean updateMark(final long rowId, final int legNumber) {
-        boolean z = true;
+        boolean success = true;
         // Negative leg numbers address line ends: -2 start port, -3 start starboard, -4 finish
         // port, -5 finish starboard. Other values below -1 change nothing but still recalculate
         // distances and return true.
         if (legNumber < -1) {
             switch (legNumber) {
-                case -5:
+                case MarkNumberResolver.LEG_NUMBER_IS_STARBOARD_FINISH:
                     getCurrentRace().setFinishLineStarboard(dbUtil.fetchWaypointAsMark(rowId));
                     break;
-                case -4:
+                case MarkNumberResolver.LEG_NUMBER_IS_PORT_FINISH:
                     getCurrentRace().setFinishLinePort(dbUtil.fetchWaypointAsMark(rowId));
                     break;
-                case -3:
+                case MarkNumberResolver.LEG_NUMBER_IS_STARBOARD_START:
                     getCurrentRace().setStartLineStarboard(dbUtil.fetchWaypointAsMark(rowId));
                     break;
-                case -2:
+                case MarkNumberResolver.LEG_NUMBER_IS_PORT_START:
                     getCurrentRace().setStartLinePort(dbUtil.fetchWaypointAsMark(rowId));
                     break;
                 default:
@@ -381,9 +382,9 @@ public class RaceManagerImpl implements RaceManager, SharedPreferences.OnSharedP
             r.setMarksUpdated();
         }
         else {
-            z = false;
+            success = false;
         }
-        return z;
+        return success;
     }
 
     @Override

@@ -15,12 +15,11 @@ public class Receiver {
 
 	public Gson getGsonBuilder(double Version) {
 		ExclusionStrategy e = new OverrideWithAndroidVersionExclusionStrategy();
-		Gson g = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setExclusionStrategies(e)
+		return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setExclusionStrategies(e)
 				.registerTypeAdapter(Calendar.class, new MyCalendarSerializer())
 				.setVersion(Version) // This alters the exclusion policy based on
 										// the version.
 				.create();
-		return g;
 	}
 
 	public AndroidRace decode(String json, double Version) {
@@ -33,6 +32,6 @@ public class Receiver {
 	
 	public ArrayList<String> getListOfRacesToDownload(DbUtility db) {
 		// State 5: races waiting to be downloaded
-		return db.getRacesWithState(5);
+		return db.getRacesWithState(AndroidRace.RACE_STATUS_AUTHD);
 	}
 }

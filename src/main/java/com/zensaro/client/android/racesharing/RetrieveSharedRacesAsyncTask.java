@@ -61,8 +61,8 @@ public class RetrieveSharedRacesAsyncTask extends AsyncTask<ArrayList<String>, V
 
 				if (existingRace != null) {
 					race.setUuid(existingRace.getUuid());
-					// Keep the local status, raised to at least 12
-					race.setStatus(Math.max(existingRace.getStatus(), 12));
+					// Keep the local status, raised to at least downloaded
+					race.setStatus(Math.max(existingRace.getStatus(), AndroidRace.RACE_STATUS_DOWNLOADED));
 					race.setId(existingRace.getId());
 					race.setMarksUpdated();
 					race.persist(RetrieveSharedRacesAsyncTask.this.app.getDB(), true);

@@ -18,6 +18,7 @@ import com.zensaro.client.android.application.RaceManagerApplication;
 import com.zensaro.client.android.racesharing.RetrieveSharedRacesAsyncTask;
 import com.zensaro.client.android.racesharing.ShareRaceAsyncTask;
 import com.zensaro.client.android.webapi.WebRequestFetcherImpl;
+import com.zensaro.model.Race;
 
 import java.util.ArrayList;
 
@@ -57,7 +58,7 @@ public class RaceSharingService extends Service {
             Log.d(TAG, "Executing RetrieveSharedRacesAsyncTask");
             // The download and upload tasks run asynchronously, and nothing here stops the service
             // when they finish.
-            task.execute(new ArrayList[] { app.getDB().getRacesWithState(5) });
+            task.execute(new ArrayList[] { app.getDB().getRacesWithState(Race.RACE_STATUS_AUTHD) });
         }
 
         if (intent.getStringExtra(SERVICE_START_REASON).equals(UPLOAD_SHARED_RACE)) {

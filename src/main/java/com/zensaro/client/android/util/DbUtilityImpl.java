@@ -1201,7 +1201,7 @@ public class DbUtilityImpl implements DbUtility {
 
 		ContentValues initialValues = new ContentValues();
 		initialValues.put(KEY_RACE_UUID, uuid);
-		initialValues.put(KEY_RACE_STATUS, 0);
+		initialValues.put(KEY_RACE_STATUS, AndroidRace.RACE_STATUS_NEW);
 		initialValues.put(KEY_RACE_SHORT_ID, shortRaceId);
 
 		try {
@@ -1282,11 +1282,11 @@ public class DbUtilityImpl implements DbUtility {
 	public void setRaceForDownloading(String shortRaceId) {
 
 		ContentValues updateValues = new ContentValues();
-		updateValues.put(KEY_RACE_STATUS, 5);
+		updateValues.put(KEY_RACE_STATUS, AndroidRace.RACE_STATUS_AUTHD);
 
 		mDb.update(RACE_DATABASE_TABLE, updateValues, KEY_RACE_SHORT_ID + "=?"
 				+ " AND " + KEY_RACE_STATUS + "=?", new String[] {
-				shortRaceId, String.valueOf(0) });
+				shortRaceId, String.valueOf(AndroidRace.RACE_STATUS_NEW) });
 
 	}
 

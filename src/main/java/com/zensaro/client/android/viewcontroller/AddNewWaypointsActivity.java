@@ -101,7 +101,7 @@ public class AddNewWaypointsActivity extends ApplicationAwareActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		//gps
-		if(requestCode == 1000 && resultCode == 0) {
+		if(requestCode == 1000 && resultCode == RESULT_CANCELED) {
 			// The settings screen returns 0, so the providers setting is read again to see what
 			// the user enabled.
 			String provider = Settings.Secure.getString(getContentResolver(),

@@ -44,11 +44,11 @@ public class CreateWaypointFromFileImportDialogActivity extends
 
 			protected Boolean doInBackground(Void... v) {
 				Boolean returnCode = false;
-				String intentReason = getIntent().getStringExtra("FileClicked");
+				String filePath = getIntent().getStringExtra("FileClicked");
 				String set = getIntent().getStringExtra("SetName");
-				if (intentReason != null) {
+				if (filePath != null) {
 					GpxParser gpx = new GpxParser();
-					try (FileInputStream in = new FileInputStream(new File(intentReason))) {
+					try (FileInputStream in = new FileInputStream(new File(filePath))) {
 						// A parse failure aborts the import before anything is stored, but an
 						// InvalidWaypointException from createWaypoint ends the loop with the
 						// earlier waypoints already saved.

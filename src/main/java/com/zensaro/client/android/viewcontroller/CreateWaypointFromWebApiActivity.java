@@ -61,7 +61,7 @@ public class CreateWaypointFromWebApiActivity extends
 				// The path carries latitude, longitude and 250. returnCode is read as soon as
 				// doWebRequest returns, so only a valid() call made before then counts as success.
 				// Every error callback leaves it false.
-				fetcher.doWebRequest("http://api.waypoints.example/1.0/w/" + l.getLatitude() + "/" + l.getLongitude() + "/" + String.valueOf(250), new WebResponseCallback(){
+				fetcher.doWebRequest("http://api.waypoints.example/1.0/w/" + l.getLatitude() + "/" + l.getLongitude() + "/" + 250, new WebResponseCallback(){
 					public void valid(String jsonResponse, String hmac) {
 						Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setVersion(1.0).create();
 						try {
@@ -77,9 +77,7 @@ public class CreateWaypointFromWebApiActivity extends
 								} catch(SQLiteConstraintException e) {
 									++duplicateWaypoints;
 								}
-								Integer[] integers = new Integer[1];
-								integers[0] = (int)((float)(addedWaypoints + duplicateWaypoints) / foundWaypoints * 100);
-								publishProgress(integers);
+								publishProgress((int)((float)(addedWaypoints + duplicateWaypoints) / foundWaypoints * 100));
 							}
 							// Metrics are recorded only once the whole response has been stored.
 							returnCode = true;

@@ -42,7 +42,7 @@ public class CreateWaypointsProgressAbstractActivity extends ApplicationAwareAct
 
 		cancelButton = (Button) findViewById(R.id.button_cancel);
 		gpsText = (TextView) findViewById(R.id.gps_fix_text);
-		rotatingImage = (View) findViewById(R.id.rotating_loader_image);
+		rotatingImage = findViewById(R.id.rotating_loader_image);
 
 		progressBar = (ProgressBar) findViewById(R.id.waypoint_import_progressbar);
 		spinnerImage = (ImageView) findViewById(R.id.rotating_loader_image);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.zensaro.client.android.R;
 import com.zensaro.client.android.service.RaceSharingService;
+import com.zensaro.model.Race;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,7 +30,7 @@ public class DownloadSharedRaceDialogActivity extends ApplicationAwareActivity {
 
     TextView from;
 
-    int reason;
+    int raceStatus;
 
     /**
      * The id is exactly 8 characters from a-z, 0-9, '_' and '-'. find() is unanchored, so
@@ -98,10 +99,10 @@ public class DownloadSharedRaceDialogActivity extends ApplicationAwareActivity {
 
             // The status is shown by the messages below: 0 offers the download, 5 is queued, 10 is
             // downloading. Any other value reaches the default case.
-            reason = app.getRaceStatus(shortRaceId);
+            raceStatus = app.getRaceStatus(shortRaceId);
 
-            switch (reason) {
-                case 0:
+            switch (raceStatus) {
+                case Race.RACE_STATUS_NEW:
                     message.setText(R.string.text_shared_race_received);
                     okButton.setVisibility(View.VISIBLE);
                     okButton.setOnClickListener(new android.view.View.OnClickListener() {
@@ -120,14 +121,14 @@ public class DownloadSharedRaceDialogActivity extends ApplicationAwareActivity {
                     });
                     break;
 
-                case 5:
+                case Race.RACE_STATUS_AUTHD:
                     message.setText("This race is already in the queue to be downloaded");
                     okButton.setVisibility(View.GONE);
                     cancelButton.setVisibility(View.VISIBLE);
                     cancelButton.setText(R.string.button_ok);
                     break;
 
-                case 10:
+                case Race.RACE_STATUS_DOWNLOADING:
                     message.setText("This race is currently being downloaded");
                     okButton.setVisibility(View.GONE);
                     cancelButton.setVisibility(View.VISIBLE);

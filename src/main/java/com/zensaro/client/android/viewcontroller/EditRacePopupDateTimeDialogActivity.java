@@ -61,7 +61,7 @@ public class EditRacePopupDateTimeDialogActivity extends ApplicationAwareActivit
 				app.getRaceManager().getCurrentRace().setStartTime(tempDate);
 
 				Intent i = new Intent();
-				setResult(-1, i);
+				setResult(RESULT_OK, i);
 				finish();
 			}
 

@@ -37,16 +37,16 @@ public class EditRaceDropListener implements RaceSmartTouchInterceptor.DropListe
         }
         else if (resolvedTo < 0 && resolvedFrom < 0) {
             switch (resolvedTo) {
-                case -5:
+                case MarkNumberResolver.LEG_NUMBER_IS_STARBOARD_FINISH:
                     moveFromSpecialtoStarboardFinish(resolvedFrom);
                 break;
-                case -4:
+                case MarkNumberResolver.LEG_NUMBER_IS_PORT_FINISH:
                     moveFromSpecialtoPortFinish(resolvedFrom);
                 break;
-                case -3:
+                case MarkNumberResolver.LEG_NUMBER_IS_STARBOARD_START:
                     moveFromSpecialtoStarboardStart(resolvedFrom);
                     break;
-                case -2:
+                case MarkNumberResolver.LEG_NUMBER_IS_PORT_START:
                     moveFromSpecialToPortStart(resolvedFrom);
                     break;
             }
@@ -57,19 +57,19 @@ public class EditRaceDropListener implements RaceSmartTouchInterceptor.DropListe
             AndroidRace race = app.getRaceManager().getCurrentRace();
             // A mark already on the line end takes the dropped mark's place among the course marks.
             AndroidMark[] lineEnds = {race.getStartLinePort(), race.getStartLineStarboard(), race.getFinishLinePort(), race.getFinishLineStarboard()};
-            AndroidMark swapMark = lineEnds[-2 - resolvedTo];
+            AndroidMark swapMark = lineEnds[MarkNumberResolver.LEG_NUMBER_IS_PORT_START - resolvedTo];
             String rounding = race.getMarkList().get(resolvedFrom).getRounding();
             switch (resolvedTo) {
-                case -5:
+                case MarkNumberResolver.LEG_NUMBER_IS_STARBOARD_FINISH:
                     race.setFinishLineStarboard(race.removeMark(resolvedFrom));
                     break;
-                case -4:
+                case MarkNumberResolver.LEG_NUMBER_IS_PORT_FINISH:
                     race.setFinishLinePort(race.removeMark(resolvedFrom));
                     break;
-                case -3:
+                case MarkNumberResolver.LEG_NUMBER_IS_STARBOARD_START:
                     race.setStartLineStarboard(race.removeMark(resolvedFrom));
                     break;
-                case -2:
+                case MarkNumberResolver.LEG_NUMBER_IS_PORT_START:
                     race.setStartLinePort(race.removeMark(resolvedFrom));
                     break;
             }
@@ -95,7 +95,7 @@ public class EditRaceDropListener implements RaceSmartTouchInterceptor.DropListe
      */
     private void moveFromSpecialToPortStart(int from) {
         switch (from) {
-             case -5:
+             case MarkNumberResolver.LEG_NUMBER_IS_STARBOARD_FINISH:
                 if (app.getRaceManager().getCurrentRace().getStartLinePort() != null) {
                  AndroidMark swapMark = app.getRaceManager().getCurrentRace().getStartLinePort();
                  app.getRaceManager().getCurrentRace().setStartLinePort(app.getRaceManager().getCurrentRace().getFinishLineStarboard());
@@ -107,7 +107,7 @@ public class EditRaceDropListener implements RaceSmartTouchInterceptor.DropListe
                     app.getRaceManager().getCurrentRace().setFinishLineStarboard(null);
                 }
                 break;
-            case -4:
+            case MarkNumberResolver.LEG_NUMBER_IS_PORT_FINISH:
                 if (app.getRaceManager().getCurrentRace().getStartLinePort() != null) {
                     AndroidMark swapMark = app.getRaceManager().getCurrentRace().getStartLinePort();
                     app.getRaceManager().getCurrentRace().setStartLinePort(app.getRaceManager().getCurrentRace().getFinishLinePort());
@@ -119,7 +119,7 @@ public class EditRaceDropListener implements RaceSmartTouchInterceptor.DropListe
                     app.getRaceManager().getCurrentRace().setFinishLinePort(null);
                 }
                 break;
-            case -3:
+            case MarkNumberResolver.LEG_NUMBER_IS_STARBOARD_START:
                 if (app.getRaceManager().getCurrentRace().getStartLinePort() != null) {
                     AndroidMark swapMark = app.getRaceManager().getCurrentRace().getStartLinePort();
                     app.getRaceManager().getCurrentRace().setStartLinePort(app.getRaceManager().getCurrentRace().getStartLineStarboard());
@@ -140,7 +140,7 @@ public class EditRaceDropListener implements RaceSmartTouchInterceptor.DropListe
      */
     private void moveFromSpecialtoStarboardStart(int from) {
          switch (from) {
-            case -5:
+            case MarkNumberResolver.LEG_NUMBER_IS_STARBOARD_FINISH:
                 if (app.getRaceManager().getCurrentRace().getStartLineStarboard() != null) {
                  AndroidMark swapMark = app.getRaceManager().getCurrentRace().getStartLineStarboard();
                  app.getRaceManager().getCurrentRace().setStartLineStarboard(app.getRaceManager().getCurrentRace().getFinishLineStarboard());
@@ -152,7 +152,7 @@ public class EditRaceDropListener implements RaceSmartTouchInterceptor.DropListe
                     app.getRaceManager().getCurrentRace().setFinishLineStarboard(null);
                 }
                 break;
-            case -4:
+            case MarkNumberResolver.LEG_NUMBER_IS_PORT_FINISH:
                 if (app.getRaceManager().getCurrentRace().getStartLineStarboard() != null) {
                  AndroidMark swapMark = app.getRaceManager().getCurrentRace().getStartLineStarboard();
                  app.getRaceManager().getCurrentRace().setStartLineStarboard(app.getRaceManager().getCurrentRace().getFinishLinePort());
@@ -164,7 +164,7 @@ public class EditRaceDropListener implements RaceSmartTouchInterceptor.DropListe
                     app.getRaceManager().getCurrentRace().setFinishLinePort(null);
                 }
                 break;
-            case -2:
+            case MarkNumberResolver.LEG_NUMBER_IS_PORT_START:
                 if (app.getRaceManager().getCurrentRace().getStartLineStarboard() != null) {
                  AndroidMark swapMark = app.getRaceManager().getCurrentRace().getStartLineStarboard();
                  app.getRaceManager().getCurrentRace().setStartLineStarboard(app.getRaceManager().getCurrentRace().getStartLinePort());
@@ -185,7 +185,7 @@ public class EditRaceDropListener implements RaceSmartTouchInterceptor.DropListe
      */
     private void moveFromSpecialtoPortFinish(int from) {
          switch (from) {
-            case -5:
+            case MarkNumberResolver.LEG_NUMBER_IS_STARBOARD_FINISH:
                 if (app.getRaceManager().getCurrentRace().getFinishLinePort() != null) {
                  AndroidMark swapMark = app.getRaceManager().getCurrentRace().getFinishLinePort();
                  app.getRaceManager().getCurrentRace().setFinishLinePort(app.getRaceManager().getCurrentRace().getFinishLineStarboard());
@@ -197,7 +197,7 @@ public class EditRaceDropListener implements RaceSmartTouchInterceptor.DropListe
                     app.getRaceManager().getCurrentRace().setFinishLineStarboard(null);
                 }
                 break;
-            case -3:
+            case MarkNumberResolver.LEG_NUMBER_IS_STARBOARD_START:
                 if (app.getRaceManager().getCurrentRace().getFinishLinePort() != null) {
                  AndroidMark swapMark = app.getRaceManager().getCurrentRace().getFinishLinePort();
                  app.getRaceManager().getCurrentRace().setFinishLinePort(app.getRaceManager().getCurrentRace().getStartLineStarboard());
@@ -209,7 +209,7 @@ public class EditRaceDropListener implements RaceSmartTouchInterceptor.DropListe
                     app.getRaceManager().getCurrentRace().setStartLineStarboard(null);
                 }
                 break;
-            case -2:
+            case MarkNumberResolver.LEG_NUMBER_IS_PORT_START:
                 if (app.getRaceManager().getCurrentRace().getFinishLinePort() != null) {
                  AndroidMark swapMark = app.getRaceManager().getCurrentRace().getFinishLinePort();
                  app.getRaceManager().getCurrentRace().setFinishLinePort(app.getRaceManager().getCurrentRace().getStartLinePort());
@@ -230,7 +230,7 @@ public class EditRaceDropListener implements RaceSmartTouchInterceptor.DropListe
      */
     private void moveFromSpecialtoStarboardFinish(int from) {
         switch (from) {
-            case -4:
+            case MarkNumberResolver.LEG_NUMBER_IS_PORT_FINISH:
                 if (app.getRaceManager().getCurrentRace().getFinishLineStarboard() != null) {
                  AndroidMark swapMark = app.getRaceManager().getCurrentRace().getFinishLineStarboard();
                  app.getRaceManager().getCurrentRace().setFinishLineStarboard(app.getRaceManager().getCurrentRace().getFinishLinePort());
@@ -242,7 +242,7 @@ public class EditRaceDropListener implements RaceSmartTouchInterceptor.DropListe
                     app.getRaceManager().getCurrentRace().setFinishLinePort(null);
                 }
                 break;
-            case -3:
+            case MarkNumberResolver.LEG_NUMBER_IS_STARBOARD_START:
                 if (app.getRaceManager().getCurrentRace().getFinishLineStarboard() != null) {
                  AndroidMark swapMark = app.getRaceManager().getCurrentRace().getFinishLineStarboard();
                  app.getRaceManager().getCurrentRace().setFinishLineStarboard(app.getRaceManager().getCurrentRace().getStartLineStarboard());
@@ -254,7 +254,7 @@ public class EditRaceDropListener implements RaceSmartTouchInterceptor.DropListe
                     app.getRaceManager().getCurrentRace().setStartLineStarboard(null);
                 }
                 break;
-            case -2:
+            case MarkNumberResolver.LEG_NUMBER_IS_PORT_START:
                 if (app.getRaceManager().getCurrentRace().getFinishLineStarboard() != null) {
                  AndroidMark swapMark = app.getRaceManager().getCurrentRace().getFinishLineStarboard();
                  app.getRaceManager().getCurrentRace().setFinishLineStarboard(app.getRaceManager().getCurrentRace().getStartLinePort());
