@@ -20,11 +20,11 @@ public class MapItem {
 		return m; 
 	}
 
-	public static MapItem create(Waypoint sp, Waypoint ss, String l) {
+	public static MapItem create(Waypoint sp, Waypoint ss, String lineType) {
 		MapItem m = new MapItem();
 		m.points.add(sp);
 		m.points.add(ss);
-		m.lineType = l;
+		m.lineType = lineType;
 		return m;
 	}
 

@@ -42,9 +42,9 @@ public class Mark {
 	/**
 	 * Only the first character of type is used; an empty or null type becomes MARK_TYPE_UNKNOWN.
 	 */
-	public static Mark create(long l, Waypoint wayPoint, String rounding,String type) {
+	public static Mark create(long id, Waypoint wayPoint, String rounding,String type) {
 		Mark m = new Mark();
-		m.setId(l);
+		m.setId(id);
 		m.setWaypoint(wayPoint);
 		m.setRounding(rounding);
 		try {
@@ -75,8 +75,8 @@ public class Mark {
 			this.rounding = UNKNOWN_ROUNDING;
 	}
 
-	public void setId(long l) {
-		this._id = l;
+	public void setId(long id) {
+		this._id = id;
 	}
 
 	public long getId() {
@@ -103,14 +103,14 @@ public class Mark {
 	/**
 	 * An unrecognised character is stored as MARK_TYPE_UNKNOWN.
 	 */
-	public void setType(char r) {
-		if (r==MARK_TYPE_START) {
+	public void setType(char typeCode) {
+		if (typeCode==MARK_TYPE_START) {
 			type = String.valueOf(MARK_TYPE_START);
 		} 
-		else if (r==MARK_TYPE_FINISH) {
+		else if (typeCode==MARK_TYPE_FINISH) {
 			type = String.valueOf(MARK_TYPE_FINISH);
 		} 
-		else if(r==MARK_TYPE_MARK){
+		else if(typeCode==MARK_TYPE_MARK){
 			type = String.valueOf(MARK_TYPE_MARK);
 		}
 		else {

@@ -52,14 +52,14 @@ public class RaceLogEvent {
 		return timestamp;
 	}
 
-	public void setTimestamp(long l) {
-		this.timestamp = l;
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
 	}
 	public String getEventType() {
 		return eventType;
 	}
-	public void setEventType(String c) {
-		this.eventType = c;
+	public void setEventType(String eventType) {
+		this.eventType = eventType;
 	}
 	public int getLegNumber() {
 		return legNumber;
@@ -113,16 +113,16 @@ public class RaceLogEvent {
 	 * checks.
 	 */
 	public static RaceLogEvent create(long gpsTime, String type, int legnumber,
-			double latitude2, double longitude2, double bearing2, double speed2,String boatiId,String raceId) {
+			double latitude, double longitude, double bearing, double speed,String boatId,String raceId) {
 		RaceLogEvent r = new RaceLogEvent();
 		r.setTimestamp(gpsTime);
 		r.setEventType(type);
 		r.setLegNumber(legnumber);
-		r.setLatitude(latitude2);
-		r.setLongitude(longitude2);
-		r.setBearing(bearing2);
-		r.setSpeed(speed2);
-		r.setBoatId(boatiId);
+		r.setLatitude(latitude);
+		r.setLongitude(longitude);
+		r.setBearing(bearing);
+		r.setSpeed(speed);
+		r.setBoatId(boatId);
 		r.setRaceId(raceId);
 		return r;
 	}

@@ -24,9 +24,8 @@ JsonDeserializer<Calendar> {
 	@Override
 	public JsonElement serialize(GregorianCalendar time, Type type,
 			JsonSerializationContext jsonContext) {
-		// millis holds the formatted date text, not a millisecond count.
-		String millis = ProjectConstants.STANDARD_DATE_FORMAT.format(time.getTimeInMillis());
-		return new JsonPrimitive(millis);
+		String dateText = ProjectConstants.STANDARD_DATE_FORMAT.format(time.getTimeInMillis());
+		return new JsonPrimitive(dateText);
 	}
 
 	@Override

@@ -87,14 +87,14 @@ public class AndroidRace extends Race {
     /**
      * Joins prefix, middle part and suffix with single spaces, skipping an empty prefix or suffix.
      */    
-	public static String NameBuilder(String seq, String mark, String suf) {
+	public static String NameBuilder(String prefix, String middle, String suffix) {
 		StringBuilder name = new StringBuilder();
-		if (seq.length() > 0) {
-			name.append(seq).append(" ");
+		if (prefix.length() > 0) {
+			name.append(prefix).append(" ");
 		}
-		name.append(mark);
-		if (suf.length() > 0) {
-			name.append(" ").append(suf);
+		name.append(middle);
+		if (suffix.length() > 0) {
+			name.append(" ").append(suffix);
 		}
 		return name.toString();
 	}
@@ -173,9 +173,8 @@ public class AndroidRace extends Race {
 	 * When immediately is true this writes on the caller's thread. Otherwise it runs on an
 	 * AsyncTask and the result is discarded.
 	 */
-	public void persist(final DbUtility util, final boolean immediately) {
+	public void persist(final DbUtility dbUtil, final boolean immediately) {
 		
-		final DbUtility dbUtil = util;
 		if (immediately) {
 			persist(dbUtil, this);
 		} else {
@@ -300,10 +299,9 @@ public class AndroidRace extends Race {
 		
 
 	}
-	public AndroidMark removeMark(int markId){
+	public AndroidMark removeMark(int markIndex){
 		marksChanged = true;
-		// markId is a list index, not a database id.
-		AndroidMark removed = marks.remove(markId);
+		AndroidMark removed = marks.remove(markIndex);
 		recalculateMarkDistances();
 		return removed;
 		
@@ -312,11 +310,11 @@ public class AndroidRace extends Race {
 
 	/**
 	 * @param markNumber
-	 * @param insertRaceMark
+	 * @param markDbId
 	 */
-	public void setMarkDbId(Integer markNumber, long insertRaceMark) {
+	public void setMarkDbId(Integer markNumber, long markDbId) {
 		// markNumber is 1-based, as returned by addMark.
-		marks.get(markNumber - 1).setId(insertRaceMark);
+		marks.get(markNumber - 1).setId(markDbId);
 	}
 
 	

@@ -16,9 +16,9 @@ public class AndroidWaypoint extends Waypoint {
 	private boolean shared; //whether this waypoint is shared
 	
 	
-	public AndroidWaypoint(String code, String name, double lat, double lng)
+	public AndroidWaypoint(String name, String set, double lat, double lng)
 			throws InvalidWaypointException {
-		super(code, name, lat, lng);
+		super(name, set, lat, lng);
 		// Set again through the overrides below so both text forms are filled.
 		setLatitude(lat);
         setLongitude(lng);

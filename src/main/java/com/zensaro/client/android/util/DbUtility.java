@@ -136,8 +136,8 @@ public interface DbUtility {
      * InvalidWaypointException is checked and must be handled; SQLiteConstraintException is
      * unchecked and is listed to flag constraint failures on insert.
      */
-    public abstract long createWaypoint(String set, String name,
-                                        Double lat, Double longitude, String symbol, boolean shared)
+    public abstract long createWaypoint(String name, String symbol,
+                                        Double lat, Double longitude, String set, boolean shared)
             throws SQLiteConstraintException, InvalidWaypointException;
 
     public abstract boolean deleteWaypoint(long rowId);
@@ -186,9 +186,9 @@ public interface DbUtility {
 
     public abstract void removeOldRace(String newRaceUUID);
 
-    public abstract void setRaceForDownloading(String uuid);
+    public abstract void setRaceForDownloading(String shortRaceId);
 
-    public abstract void addShortRaceToDb(String raceName, String newRaceURL,
+    public abstract void addShortRaceToDb(String shortRaceId, String fromText,
                                           RaceManagerApplicationImpl.AddShortRaceCallback callback);
 
     public abstract long addLogEntry(RaceLogEvent e);
@@ -201,10 +201,10 @@ public interface DbUtility {
 
     public abstract boolean deleteRace(String uuid);
 
-    public abstract int getRaceCountWithDefaultName(String defName,
-                                                    String filter);
+    public abstract int getRaceCountWithDefaultName(String prefix,
+                                                    String suffix);
 
-    public abstract int getRaceStatus(String uuid);
+    public abstract int getRaceStatus(String shortRaceId);
 
     public abstract ArrayList<String> getRacesWithState(int state);
 }

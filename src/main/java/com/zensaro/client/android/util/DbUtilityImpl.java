@@ -842,19 +842,19 @@ public class DbUtilityImpl implements DbUtility {
 				+ KEY_RACE_NAME + " desc limit 1";
 
 		Cursor mCursor = mDb.rawQuery(SQL, new String[] {
-				String.valueOf(AndroidRace.NameBuilder(prefix, "%", suffix)) });
+				AndroidRace.NameBuilder(prefix, "%", suffix) });
 
 		if (mCursor != null && mCursor.moveToFirst()) {
 
-			String count = mCursor.getString(0);
+			String raceName = mCursor.getString(0);
 			mCursor.close();
 
-			if (count != null)
+			if (raceName != null)
 				try {
-					return Integer.parseInt(count.substring(prefix.length(), count.length() - suffix.length()).trim());
+					return Integer.parseInt(raceName.substring(prefix.length(), raceName.length() - suffix.length()).trim());
 				} catch (NumberFormatException e) {
 					Log.d(TAG, "NFE converting "
-							+ count.substring(prefix.length(), count.length() - suffix.length()));
+							+ raceName.substring(prefix.length(), raceName.length() - suffix.length()));
 					return 0;
 				} finally {
 					mCursor.close();

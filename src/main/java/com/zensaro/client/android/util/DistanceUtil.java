@@ -76,12 +76,11 @@ public final class DistanceUtil {
     public static CharSequence convertLocToPrettyString(final char north,
             final char south, final double coord, int formatSetting)
             throws NumberFormatException, IllegalArgumentException {
-        int theSetting = formatSetting;
         String loc = String.valueOf(coord);
         String[] values;
 
         // Any formatSetting other than 0, 1 or 2 returns String.valueOf(coord) unchanged.
-        switch (theSetting) {
+        switch (formatSetting) {
             case 0:
 
                 // Location.convert throws IllegalArgumentException for a coordinate outside
@@ -184,16 +183,16 @@ public final class DistanceUtil {
         double bx = Math.cos(lat2R) * Math.cos(dLong);
         double by = Math.cos(lat2R) * Math.sin(dLong);
         
-        double tempLat = Math.toDegrees(Math.atan2(Math.sin(Math.toRadians(posAlat))+Math.sin(Math.toRadians(posBlat)),
+        double midLat = Math.toDegrees(Math.atan2(Math.sin(Math.toRadians(posAlat))+Math.sin(Math.toRadians(posBlat)),
                         Math.sqrt(
                                         (Math.cos(Math.toRadians(posAlat))+bx)
                                         *
                                         (Math.cos(Math.toRadians(posAlat))+bx)
                                         + by*by)));
         
-        double temp =posAlon + Math.toDegrees( Math.atan2(by, Math.cos(Math.toRadians(posAlat))+bx) );
+        double midLon =posAlon + Math.toDegrees( Math.atan2(by, Math.cos(Math.toRadians(posAlat))+bx) );
         
         
-        return  new AndroidWaypoint(name, "", tempLat ,temp );
+        return  new AndroidWaypoint(name, "", midLat ,midLon );
     }
 }

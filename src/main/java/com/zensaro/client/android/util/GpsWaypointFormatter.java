@@ -69,8 +69,8 @@ public class GpsWaypointFormatter {
         return false;
     }
 
-    public static String getRaceIdFromUrl(String wp) {
-        return SmsReceiver.getRaceIdFromUrl(wp);
+    public static String getRaceIdFromUrl(String url) {
+        return SmsReceiver.getRaceIdFromUrl(url);
     }
 
     /**
@@ -127,27 +127,27 @@ public class GpsWaypointFormatter {
         if (lonPattern1.matcher(coordLine).find()) {
             Matcher m = lonPattern1.matcher(coordLine);
             m.find();
-            String lat = convertStringToPlusOrMinus(m.group(6)) + m.group(2)
+            String lon = convertStringToPlusOrMinus(m.group(6)) + m.group(2)
                     + ":" + m.group(3) + ":" + m.group(4) + m.group(5);
-            res = Location.convert(lat);
+            res = Location.convert(lon);
         } else if (lonPattern2.matcher(coordLine).find()) {
             Matcher m = lonPattern2.matcher(coordLine);
             m.find();
-            String lat = convertStringToPlusOrMinus(m.group(1)) + m.group(2)
+            String lon = convertStringToPlusOrMinus(m.group(1)) + m.group(2)
                     + ":" + m.group(3) + ":" + m.group(4) + m.group(5);
-            res = Location.convert(lat);
+            res = Location.convert(lon);
         } else if (lonPattern3.matcher(coordLine).find()) {
             Matcher m = lonPattern3.matcher(coordLine);
             m.find();
-            String lat = convertStringToPlusOrMinus(m.group(5)) + m.group(2)
+            String lon = convertStringToPlusOrMinus(m.group(5)) + m.group(2)
                     + ":" + m.group(3) + m.group(4);
-            res = Location.convert(lat);
+            res = Location.convert(lon);
         } else if (lonPattern4.matcher(coordLine).find()) {
             Matcher m = lonPattern4.matcher(coordLine);
             m.find();
-            String lat = convertStringToPlusOrMinus(m.group(1)) + m.group(2)
+            String lon = convertStringToPlusOrMinus(m.group(1)) + m.group(2)
                     + ":" + m.group(3) + m.group(4);
-            res = Location.convert(lat);
+            res = Location.convert(lon);
         } else {
             res = Double.valueOf(coordLine);
         }

@@ -22,8 +22,7 @@ public final class RemainingTimeUtil {
     public static String getFormatttedRemaingTime(int secondsRemaining) {
 
         StringBuffer sb = new StringBuffer();
-        int remainingSecondsInitial = secondsRemaining;
-        int remainingSeconds = remainingSecondsInitial;
+        int remainingSeconds = secondsRemaining;
 
         if (remainingSeconds >= ONE_DAY) {
             sb.append( "-:--:--");

@@ -54,7 +54,7 @@ public class WeightedAverages {
 
             // While velocity is zero the values are replaced rather than blended.
             velocity = (out[0] / diffTime);
-            bearing = (out[1] / 1);
+            bearing = out[1];
             distance = out[0];
 
             previousLocation = l;
@@ -70,7 +70,7 @@ public class WeightedAverages {
             previousDistance = distance;
 
             velocity = ((out[0] / diffTime) * PRIMARY_WEIGHTING) + (previousVelocity * SECONDARY_WEIGHTING);
-            bearing = ((out[1] / 1) * PRIMARY_WEIGHTING) + (previousBearing * SECONDARY_WEIGHTING);
+            bearing = (out[1] * PRIMARY_WEIGHTING) + (previousBearing * SECONDARY_WEIGHTING);
             distance = ((out[0]) * PRIMARY_WEIGHTING) + (previousDistance * SECONDARY_WEIGHTING);
 
             previousLocation = l;
@@ -80,7 +80,7 @@ public class WeightedAverages {
         toReturn[BEARING] = bearing;
         toReturn[VELOCITY] = velocity;
         // Metres to nautical miles: 1852 m gives 1.0.
-        toReturn[DISTANCE] = distance * 0.000539956803;
+        toReturn[DISTANCE] = distance * DistanceUtil.NAUT_MILE;
         return toReturn;
     }
 
