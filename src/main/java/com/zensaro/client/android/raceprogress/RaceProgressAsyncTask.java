@@ -60,8 +60,8 @@ public class RaceProgressAsyncTask extends AsyncTask<List<RaceLogEvent>, Void, B
 		return this.result;
 	}
 
-	private void doRacePost(final List<RaceLogEvent> e) {
-		this.postRace(e, new WebRacePostResult() {
+	private void doRacePost(final List<RaceLogEvent> events) {
+		this.postRace(events, new WebRacePostResult() {
 			@Override
 			public void success(ShortIdJsonResponse response) {
 				result = true;

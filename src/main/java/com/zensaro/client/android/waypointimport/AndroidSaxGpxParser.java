@@ -100,7 +100,7 @@ public class AndroidSaxGpxParser extends BaseWayPointParser {
         try {
             Xml.parse(this.stream, Xml.Encoding.UTF_8, root.getContentHandler());
         } catch (SAXException e) {
-            Log.e("GPXParser", "Could not parse filehttp://www.topografix.com/GPX/1/0");
+            Log.e("GPXParser", "Could not parse file" + gpxNameSpace);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -36,12 +36,12 @@ public class WebRequestFetcherImpl implements WebRequestFetcher {
     private static final String TAG = WebRequestFetcherImpl.class.getName();
 
     String hmacKey;
-    String version;
+    String userAgent;
 
     public WebRequestFetcherImpl(String secret, String clientVersion) {
         this.hmacKey = secret;
         // This same User-Agent is sent on every GET and POST.
-        this.version = "Zensaro " + clientVersion + " (with gzip)";
+        this.userAgent = "Zensaro " + clientVersion + " (with gzip)";
     }
 
     @Override
@@ -54,7 +54,7 @@ public class WebRequestFetcherImpl implements WebRequestFetcher {
             Log.d("URI", uri.toString());
             HttpGet method = new HttpGet(uri);
             method.setHeader("Accept-Encoding", "gzip");
-            method.setHeader("User-Agent", version);
+            method.setHeader("User-Agent", userAgent);
             HttpResponse response = httpClient.execute(method);
 
             InputStream inputStream = response.getEntity().getContent();
@@ -144,7 +144,7 @@ public class WebRequestFetcherImpl implements WebRequestFetcher {
 
             httpPostRequest.setHeader("Content-Encoding", "gzip");
             httpPostRequest.setHeader("Accept", "application/json");
-            httpPostRequest.setHeader("User-Agent", version);
+            httpPostRequest.setHeader("User-Agent", userAgent);
             // The request hash is taken over the uncompressed string, the same way responses are
             // checked.
             httpPostRequest.setHeader("payloadHash", HmacUtil.computeHmacSha256(hmacKey, data));
