@@ -20,8 +20,8 @@ public class TestOverlayItem extends OverlayItem {
 	String iconname;
 	
 	
-	public TestOverlayItem(String aUid, String aTitle, GeoPoint geoPoint, Drawable drawable, List<MapMark> list) {
-		super(aUid, aTitle, geoPoint);
+	public TestOverlayItem(String aTitle, String aSnippet, GeoPoint geoPoint, Drawable drawable, List<MapMark> list) {
+		super(aTitle, aSnippet, geoPoint);
      
         d = drawable;
         this.list = list;
@@ -30,8 +30,8 @@ public class TestOverlayItem extends OverlayItem {
 	/**
 	 * With this constructor the mark list stays null, so getMatchingMarks returns null.
 	 */
-	public TestOverlayItem(String aUid, String aTitle, final GeoPoint aGeoPoint, Drawable drawable) {
-		super(aUid, aTitle, aGeoPoint);
+	public TestOverlayItem(String aTitle, String aSnippet, final GeoPoint aGeoPoint, Drawable drawable) {
+		super(aTitle, aSnippet, aGeoPoint);
         d = drawable;
 	}
 	

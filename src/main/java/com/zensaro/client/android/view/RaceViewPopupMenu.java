@@ -17,7 +17,7 @@ import org.example.qberticus.quickactions.BetterPopupWindow;
 public class RaceViewPopupMenu extends BetterPopupWindow implements View.OnClickListener {
 
     private Button statsButton;
-    private Button copyButton;
+    private Button moveButton;
     private Button rightButton;
     private Button leftButton;
     private Button shareButton;
@@ -43,8 +43,8 @@ public class RaceViewPopupMenu extends BetterPopupWindow implements View.OnClick
         // right ids.
         leftButton = (Button) root.findViewById(R.id.left);
         leftButton.setOnClickListener(this);
-        copyButton = (Button) root.findViewById(R.id.move);
-        copyButton.setOnClickListener(this);
+        moveButton = (Button) root.findViewById(R.id.move);
+        moveButton.setOnClickListener(this);
         rightButton = (Button) root.findViewById(R.id.right);
         rightButton.setOnClickListener(this);
 

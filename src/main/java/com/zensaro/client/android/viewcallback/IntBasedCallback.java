@@ -5,5 +5,5 @@ package com.zensaro.client.android.viewcallback;
  */
 public interface IntBasedCallback {
 
-    public void callback(int valueToBePassed, int valueToBePassed2);
+    public void callback(int legNumber, int viewId);
 }

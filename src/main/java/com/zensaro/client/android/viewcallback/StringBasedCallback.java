@@ -5,5 +5,5 @@ package com.zensaro.client.android.viewcallback;
  */
 public interface StringBasedCallback {
 
-    public void callback(String valueToBePassed, int valueToBePassed2);
+    public void callback(String uuid, int viewId);
 }

@@ -24,6 +24,7 @@ import com.zensaro.client.android.R;
 import com.zensaro.client.android.adaptor.FullRaceArrayAdaptor;
 import com.zensaro.client.android.application.RaceChangeListener;
 import com.zensaro.client.android.application.RaceLegChangeListener;
+import com.zensaro.client.android.application.RaceManager;
 import com.zensaro.client.android.application.RaceManagerApplication;
 import com.zensaro.client.android.exception.LocationUnavailableException;
 import com.zensaro.client.android.map.MyItemizedOverlay;
@@ -62,7 +63,7 @@ public class RaceViewActivity extends OpenStreetMapActivity implements View.OnCl
      * Starts on the info screen, matching the indicator selected in onCreate; afterSnap keeps it
      * in step with the visible screen.
      */
-    private int currentSpace = 1;
+    private int currentSpace = INFO_SCREEN;
     
     private ListView raceMarksListView;
     private ResourceHelper resourceHelper;
@@ -106,14 +107,14 @@ public class RaceViewActivity extends OpenStreetMapActivity implements View.OnCl
     private String[]            raceDataForDisplay;
 
     private SlidingDrawer slidingDrawer;
-    private Button m1;
-    private Button m2;
-    private Button m3;
-    private Button m4;
-    private Button m5;
-    private Button m6;
-    private Button m7;
-    private Button m8;
+    private Button stopRacingButton;
+    private Button toggleGpsInfoButton;
+    private Button gotoLocationButton;
+    private Button previousScreenButton;
+    private Button currentMarkButton;
+    private Button nextScreenButton;
+    private Button selectAnotherRaceButton;
+    private Button editRaceButton;
     private Button m9;
     private boolean isLocked;
     static final int SELECT_RACE_RETURN_CODE = 1000;
@@ -131,22 +132,22 @@ public class RaceViewActivity extends OpenStreetMapActivity implements View.OnCl
     
 	StringBasedCallback callback = new StringBasedCallback() { 
 		
-		public void callback(String valueToBePassed,int valueToBePassed2) {
+		public void callback(String uuid,int viewId) {
 			
 			// The three screens wrap around: left from screen 0 goes to 2, and right from screen 2
 			// goes to 0.
-			switch(valueToBePassed2) {
+			switch(viewId) {
 				case R.id.left:
-					if(currentSpace==0) {
-						ds.snapToScreen(2);
+					if(currentSpace==MARKS_SCREEN) {
+						ds.snapToScreen(MAP_SCREEN);
 					}
 					else {
 						ds.snapToScreen(currentSpace-1);
 					}
 				break;
 				case R.id.right:
-					if(currentSpace==2) {
-						ds.snapToScreen(0);
+					if(currentSpace==MAP_SCREEN) {
+						ds.snapToScreen(MARKS_SCREEN);
 					}
 					else {
 						ds.snapToScreen(currentSpace+1);
@@ -242,7 +243,7 @@ public class RaceViewActivity extends OpenStreetMapActivity implements View.OnCl
         // A null next mark throws NullPointerException here, and the map keeps its default
         // position.
         try {
-        	Waypoint w = (Waypoint) app.getRaceManager().getNextMark().getWayPoints().get(0);
+        	Waypoint w = app.getRaceManager().getNextMark().getWayPoints().get(0);
             mc.animateTo(new GeoPoint(w.getLatitude(),w.getLongitude()));
         } catch(NullPointerException e) {
         	
@@ -265,7 +266,7 @@ public class RaceViewActivity extends OpenStreetMapActivity implements View.OnCl
 	    ds.addSnapListener(this);
 
 	    try {
-            Waypoint w = (Waypoint) app.getRaceManager().getNextMark().getWayPoints().get(0);
+            Waypoint w = app.getRaceManager().getNextMark().getWayPoints().get(0);
         	mc.setCenter(new GeoPoint(w.getLatitude(),w.getLongitude()));
             // Following the location is turned off so the overlay does not pull the view away from
             // the mark just centred.
@@ -346,9 +347,9 @@ public class RaceViewActivity extends OpenStreetMapActivity implements View.OnCl
              
 			 // Icon names are numbered from 1 in list order, so the third mark uses
 			 // "icon_map_mark_3".
-			 String test = "icon_map_mark_"+count;
+			 String iconName = "icon_map_mark_"+count;
         	 
-			 addOverlayItem(overlays, m,raceOverlay, getString(m.getRoundResId()),test);
+			 addOverlayItem(overlays, m,raceOverlay, getString(m.getRoundResId()),iconName);
 			} 
          
          if(portFinish != null && starboardFinish != null) {
@@ -395,23 +396,23 @@ public class RaceViewActivity extends OpenStreetMapActivity implements View.OnCl
        
        // Runs again after every race change; setOnClickListener replaces the earlier listener, so
        // a button never gets two.
-       m1 = (Button)findViewById(R.id.menu_item_stop_racing);
-       m2 = (Button)findViewById(R.id.menu_item_toggle_gps_info);
-       m3 = (Button)findViewById(R.id.menu_item_goto_location);
-       m4 = (Button)findViewById(R.id.button_menu_item4);
-       m5 = (Button)findViewById(R.id.menu_item_current_mark);
-       m6 = (Button)findViewById(R.id.button_menu_item6);
-       m7 = (Button)findViewById(R.id.menu_item_select_another_race);
-       m8 = (Button)findViewById(R.id.menu_item_edit_race);
+       stopRacingButton = (Button)findViewById(R.id.menu_item_stop_racing);
+       toggleGpsInfoButton = (Button)findViewById(R.id.menu_item_toggle_gps_info);
+       gotoLocationButton = (Button)findViewById(R.id.menu_item_goto_location);
+       previousScreenButton = (Button)findViewById(R.id.button_menu_item4);
+       currentMarkButton = (Button)findViewById(R.id.menu_item_current_mark);
+       nextScreenButton = (Button)findViewById(R.id.button_menu_item6);
+       selectAnotherRaceButton = (Button)findViewById(R.id.menu_item_select_another_race);
+       editRaceButton = (Button)findViewById(R.id.menu_item_edit_race);
        
-       m1.setOnClickListener(this); 
-       m2.setOnClickListener(this); 
-       m3.setOnClickListener(this); 
-       m4.setOnClickListener(this); 
-       m5.setOnClickListener(this); 
-       m6.setOnClickListener(this); 
-       m7.setOnClickListener(this); 
-       m8.setOnClickListener(this); 
+       stopRacingButton.setOnClickListener(this); 
+       toggleGpsInfoButton.setOnClickListener(this); 
+       gotoLocationButton.setOnClickListener(this); 
+       previousScreenButton.setOnClickListener(this); 
+       currentMarkButton.setOnClickListener(this); 
+       nextScreenButton.setOnClickListener(this); 
+       selectAnotherRaceButton.setOnClickListener(this); 
+       editRaceButton.setOnClickListener(this); 
 
 	} 
 
@@ -501,7 +502,7 @@ public class RaceViewActivity extends OpenStreetMapActivity implements View.OnCl
     	                        		// entries, since updateResultsInUi reads up to index 13.
     	                        		raceDataForDisplay = app.getRaceManager().getEmptyMarkInformation();	
     	                        		AndroidMark m = app.getRaceManager().getCurrentRace().getCurrentLegMark();
-    	                        		raceDataForDisplay[4] = m.getWaypoint().getName();
+    	                        		raceDataForDisplay[RaceManager.MARK_NAME_KEY] = m.getWaypoint().getName();
     	                        	}
     	                            
     	                        	// The data above was fetched for the previous markToDisplay;
@@ -573,33 +574,33 @@ public class RaceViewActivity extends OpenStreetMapActivity implements View.OnCl
          * polling thread fills it, so this must not run before the first poll.
          */
         private void updateResultsInUi() {
-    			markAbearing.setText(raceDataForDisplay[0]);
-    			markAdistance.setText(raceDataForDisplay[2]);
-    			markAdistanceUnit.setText(raceDataForDisplay[10]);
-    			infoBTM.setText(raceDataForDisplay[0]);
-    			infoBTMunit.setText(raceDataForDisplay[1]);
-    			infoDTM.setText(raceDataForDisplay[2]);
-    			infoDTMunit.setText(raceDataForDisplay[3]);
+    			markAbearing.setText(raceDataForDisplay[RaceManager.MARK_BEARING_KEY]);
+    			markAdistance.setText(raceDataForDisplay[RaceManager.MARK_DISTANCE_KEY]);
+    			markAdistanceUnit.setText(raceDataForDisplay[RaceManager.MARK_DISTANCE_SYMBOL_SHORT_KEY]);
+    			infoBTM.setText(raceDataForDisplay[RaceManager.MARK_BEARING_KEY]);
+    			infoBTMunit.setText(raceDataForDisplay[RaceManager.MARK_BEARING_SYMBOL_KEY]);
+    			infoDTM.setText(raceDataForDisplay[RaceManager.MARK_DISTANCE_KEY]);
+    			infoDTMunit.setText(raceDataForDisplay[RaceManager.MARK_DISTANCE_SYMBOL_KEY]);
 
-          mapMarkAbearing.setText(raceDataForDisplay[0]);
-          mapMarkAdistance.setText(raceDataForDisplay[2]);
-          mapMarkAdistanceUnit.setText(raceDataForDisplay[10]);    			
+          mapMarkAbearing.setText(raceDataForDisplay[RaceManager.MARK_BEARING_KEY]);
+          mapMarkAdistance.setText(raceDataForDisplay[RaceManager.MARK_DISTANCE_KEY]);
+          mapMarkAdistanceUnit.setText(raceDataForDisplay[RaceManager.MARK_DISTANCE_SYMBOL_SHORT_KEY]);    			
     				 
-          infoSOG.setText(raceDataForDisplay[8]);
+          infoSOG.setText(raceDataForDisplay[RaceManager.SOG_KEY]);
           
-          infoCOG.setText(raceDataForDisplay[9]);
-          infoCOGunit.setText(raceDataForDisplay[13]);
-          infoVMG.setText(raceDataForDisplay[6]);
-          infoVMGunit.setText(raceDataForDisplay[11]);
-          infoSOGunit.setText(raceDataForDisplay[12]);
+          infoCOG.setText(raceDataForDisplay[RaceManager.COG_KEY]);
+          infoCOGunit.setText(raceDataForDisplay[RaceManager.MARK_COG_SYMBOL_KEY]);
+          infoVMG.setText(raceDataForDisplay[RaceManager.MARK_VMG_KEY]);
+          infoVMGunit.setText(raceDataForDisplay[RaceManager.MARK_VMG_SYMBOL_KEY]);
+          infoSOGunit.setText(raceDataForDisplay[RaceManager.MARK_SOG_SYMBOL_KEY]);
     				 
         try {
           // Index 7 is formatted only when it parses as an integer; any other text is shown as it
           // is.
-          int totalTimeRemaining  = Integer.valueOf(raceDataForDisplay[7]) ;
+          int totalTimeRemaining  = Integer.valueOf(raceDataForDisplay[RaceManager.MARK_TTL_KEY]) ;
           infoTTM.setText(RemainingTimeUtil.getFormatttedRemaingTime(totalTimeRemaining));
         } catch(NumberFormatException e) {
-          infoTTM.setText(raceDataForDisplay[7]);
+          infoTTM.setText(raceDataForDisplay[RaceManager.MARK_TTL_KEY]);
         }
         
         // Leg 0 shows the start text and any leg past the last mark shows the finish text. With 5
@@ -613,8 +614,8 @@ public class RaceViewActivity extends OpenStreetMapActivity implements View.OnCl
 						markName.setText(R.string.mark_view_finish_text);
 					}
     			} else {
-    				if(markName.getText() != raceDataForDisplay[4]) {
-						markName.setText(raceDataForDisplay[4]); 
+    				if(markName.getText() != raceDataForDisplay[RaceManager.MARK_NAME_KEY]) {
+						markName.setText(raceDataForDisplay[RaceManager.MARK_NAME_KEY]); 
 					}
     			}
     			 
@@ -660,7 +661,7 @@ public class RaceViewActivity extends OpenStreetMapActivity implements View.OnCl
 				try {
 					ds.snapToScreen(MAP_SCREEN);
 					
-					Waypoint w = (Waypoint) app.getRaceManager().getNextMark().getWayPoints().get(0);
+					Waypoint w = app.getRaceManager().getNextMark().getWayPoints().get(0);
 	                   mc.animateTo(new GeoPoint(w.getLatitude(),w.getLongitude()));
 	                   mLocationOverlay.disableFollowLocation();
 	                   
@@ -745,17 +746,17 @@ public class RaceViewActivity extends OpenStreetMapActivity implements View.OnCl
 		public void afterSnap(int screen) {
 			currentSpace = screen; 
 			switch (currentSpace) {
-				case 0:
+				case MARKS_SCREEN:
 					leftScrollButton.setImageResource(R.drawable.icon_screen_indicator_unselected);
 					leftleftScrollButton.setImageResource(R.drawable.icon_screen_indicator_selected);
 					rightrightScrollButton.setImageResource(R.drawable.icon_screen_indicator_unselected);
 					break;
-				case 1:
+				case INFO_SCREEN:
 					leftScrollButton.setImageResource(R.drawable.icon_screen_indicator_selected);
 					leftleftScrollButton.setImageResource(R.drawable.icon_screen_indicator_unselected);
 					rightrightScrollButton.setImageResource(R.drawable.icon_screen_indicator_unselected);
 					break;
-				case 2:
+				case MAP_SCREEN:
 					leftScrollButton.setImageResource(R.drawable.icon_screen_indicator_unselected);
 					leftleftScrollButton.setImageResource(R.drawable.icon_screen_indicator_unselected);
 					rightrightScrollButton.setImageResource(R.drawable.icon_screen_indicator_selected);
@@ -846,7 +847,7 @@ public class RaceViewActivity extends OpenStreetMapActivity implements View.OnCl
 						slidingDrawer.close();
 						ds.snapToScreen(MAP_SCREEN);
 						
-						Waypoint w = (Waypoint) app.getRaceManager().getNextMark().getWayPoints().get(0);
+						Waypoint w = app.getRaceManager().getNextMark().getWayPoints().get(0);
 		                   mc.animateTo(new GeoPoint(w.getLatitude(),w.getLongitude()));
 		                   mLocationOverlay.disableFollowLocation();
 		                   
@@ -857,7 +858,7 @@ public class RaceViewActivity extends OpenStreetMapActivity implements View.OnCl
 				// Same wraparound as the callback: previous screen, with screen 0 going to the map
 				// screen.
 				case R.id.button_menu_item4:
-					if(currentSpace==0) {
+					if(currentSpace==MARKS_SCREEN) {
 						ds.snapToScreen(MAP_SCREEN);
 					}
 					else {
@@ -867,7 +868,7 @@ public class RaceViewActivity extends OpenStreetMapActivity implements View.OnCl
 				break;
 				// Next screen, with the map screen wrapping to the marks screen.
 				case R.id.button_menu_item6:
-					if(currentSpace==2) {
+					if(currentSpace==MAP_SCREEN) {
 						ds.snapToScreen(MARKS_SCREEN);
 					}
 					else {
