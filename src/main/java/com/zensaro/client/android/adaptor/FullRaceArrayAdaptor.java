@@ -373,12 +373,10 @@ public class FullRaceArrayAdaptor extends RaceArrayAdaptor {
 			Double distance = mark.getDistance();
 			// <1852 then use meters
 			if (distance > 0 && distance < DistanceUtil.NAUT_MILE_IN_METER) {
-				String text = DistanceUtil.oneDForm.format(
-						distance);
+				String text = DistanceUtil.oneDForm.format(distance);
 				holder.markDistance.setText(text + " metres");
 			} else if (distance.doubleValue() != -1) {
-				String text = DistanceUtil.twoDForm.format(
-						distance * DistanceUtil.NAUT_MILE);
+				String text = DistanceUtil.twoDForm.format(distance * DistanceUtil.NAUT_MILE);
 				holder.markDistance.setText(text + " nm");
 			} else {
 				holder.markDistance.setText("unknown");
